@@ -1,0 +1,5 @@
+package com.raldebex.city;
+
+public final class BuildConfig {
+    public final static boolean DEBUG   = false;
+}
