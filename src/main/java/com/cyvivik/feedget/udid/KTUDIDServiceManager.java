@@ -61,7 +61,8 @@ public class KTUDIDServiceManager implements ServiceConnection, KTIComponentInfo
 			Parcel outData = Parcel.obtain();
 			outData.writeInt( mRandom.nextInt() );
 			Parcel inData = Parcel.obtain();
-			binder.transact( IBinder.FIRST_CALL_TRANSACTION, Parcel.obtain(), inData, 0 );
+			binder.transact( IBinder.FIRST_CALL_TRANSACTION, outData, inData, 0 );
+			outData.setDataPosition( 0 );
 
 			if ( outData.readInt() == inData.readInt() )
 			{
