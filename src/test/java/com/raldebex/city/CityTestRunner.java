@@ -7,7 +7,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Every test runs with this runner: org.apache.http comes from httpclient, not from the old
- * copies inside android-all.
+ * copies inside android-all, and the stand-in server is shared by the whole JVM.
  */
 public class CityTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +19,7 @@ public class CityTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquirePackage("com.raldebex.stubs.server.")
 				.build();
 	}
 }

@@ -197,7 +197,7 @@ class KTAdsManager
 			paramsString.append("=");
 			paramsString.append((int) mAdsRequestParameters.bannerHeight);
 
-			String devID = KTAdsParameters.deviceID();
+			String devID = String.valueOf(KTAdsParameters.deviceID());
 			paramsString.append("&");
 			paramsString.append(PARAM_NAME_DEVICE_ID);
 			paramsString.append("=");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.raldebex.city.CityTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -25,13 +23,9 @@ import java.util.List;
 public class KTUDIDServiceManagerTest {
 
 	@Test
-	public void syncMakesStoresAndBroadcastsAUdidThatTheNextSyncReadsBack() {
+	public void startMakesStoresAndBroadcastsAUdidThatTheNextSyncReadsBack() {
 		Application app = RuntimeEnvironment.getApplication();
-		// The manifest's KTUDIDService answers the bind, as the device would bind it.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KTUDIDService.class),
-				Robolectric.setupService(KTUDIDService.class).onBind(new Intent()));
-
-		KTUDIDServiceManager.sync(app);
+		// The app's start (KTAdsLayout.init) synced: it binds the UDID services, here its own
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
@@ -41,15 +35,14 @@ public class KTUDIDServiceManagerTest {
 		assertEquals(udid, app.getSharedPreferences(KTUDIDServiceManager.PREFS_NAME, Context.MODE_PRIVATE)
 				.getString(KTUDIDServiceManager.PREF_KEY, null));
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-		Intent first = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(KTUDIDServiceManager.ACTION_ON_UDID_SET, first.getAction());
-		assertEquals(udid, first.getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
+		int sent = broadcasts.size();
+		assertEquals(KTUDIDServiceManager.ACTION_ON_UDID_SET, broadcasts.get(sent - 1).getAction());
+		assertEquals(udid, broadcasts.get(sent - 1).getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
 
 		KTUDIDServiceManager.sync(app);
 
 		assertEquals(udid, KTUDIDServiceManager.getUDID());
-		Intent second = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(2, broadcasts.size());
-		assertEquals(udid, second.getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
+		assertEquals(sent + 1, broadcasts.size());
+		assertEquals(udid, broadcasts.get(sent).getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
 	}
 }
