@@ -122,7 +122,7 @@ public class KTAdsLayoutTest {
 	}
 
 	@Test
-	public void adMobBannerShowsTheAdViewAndRollsOverWithoutAPublisher() {
+	public void adMobBannerShowsTheAdViewAndRollsOverWithoutAPublisher() throws Exception {
 		server.hub("admob");
 		final KTAdsLayout layout = banner(Robolectric.buildActivity(Activity.class).setup().get());
 
@@ -138,7 +138,7 @@ public class KTAdsLayoutTest {
 	}
 
 	@Test
-	public void noHubAnswerAndServerZeroFailAndAreRetried() {
+	public void noHubAnswerAndServerZeroFailAndAreRetried() throws Exception {
 		for (String answer : new String[] { "down", "none" }) {
 			server.reset();
 			failures.clear();
@@ -174,7 +174,7 @@ public class KTAdsLayoutTest {
 	}
 
 	@Test
-	public void splashInterstitialIsShownForItsDisplayTimeAndTheWatchdogEndsAnAdThatNeverLoads() {
+	public void splashInterstitialIsShownForItsDisplayTimeAndTheWatchdogEndsAnAdThatNeverLoads() throws Exception {
 		for (boolean serverUp : new boolean[] { true, false }) {
 			server.reset();
 			if (!serverUp)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app and its ads library call, none of which can be reached here:
  * the ad hub and the FeedValue ad server with its tracking (an ad service: plain answers from
- * the data files), MediaMetrie, and the app's own services. It is not part of the product.
+ * the data files), MediaMetrie, and the app's own services (AppServices). It is not part of
+ * the product.
  *
  * It answers on ports 80 and 443 of this machine, HTTPS with its own certificate; the run and
  * the tests point the host names the code writes at this machine with -Djdk.net.hosts.file
@@ -65,6 +66,10 @@ public class StandInServer implements HttpHandler {
 	private final List<Hit> hits = Collections.synchronizedList(new ArrayList<Hit>());
 	private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
 	private volatile String hub = "feedvalue";
+	private volatile AppServices app = new AppServices();
+
+	private StandInServer() throws Exception {
+	}
 
 	/** Starts the server once per JVM; later calls return the running one. */
 	public static synchronized StandInServer start() throws Exception {
@@ -111,11 +116,17 @@ public class StandInServer implements HttpHandler {
 		return found;
 	}
 
-	/** Forgets what was got and answers normally again. */
-	public void reset() {
+	/** Forgets what was got and posted, and answers normally again. */
+	public void reset() throws Exception {
 		hits.clear();
 		failing.clear();
 		hub = "feedvalue";
+		app = new AppServices();
+	}
+
+	/** The abuse reports the app's services got, oldest first. */
+	public List<Map<String, String>> abuses() {
+		return app.abuses();
 	}
 
 	/** Answers 500 on this path, as a server that is down. */
@@ -135,9 +146,15 @@ public class StandInServer implements HttpHandler {
 			host = host == null ? "" : host.replaceAll(":\\d+$", "");
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-			hits.add(new Hit(host, path, params, exchange.getRequestHeaders().getFirst("Cookie")));
+			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			hits.add(new Hit(host, path, params, cookie));
+			AppServices.Answer answer;
 			if (failing.contains(path)) {
 				send(exchange, 500, "text/plain", "failed".getBytes(StandardCharsets.UTF_8));
+			} else if ((answer = app.answer(path, params, cookie)) != null) {
+				if (answer.setCookie != null)
+					exchange.getResponseHeaders().set("Set-Cookie", answer.setCookie);
+				send(exchange, answer.status, answer.type, answer.body);
 			} else {
 				answer(exchange, path);
 			}
