@@ -11,8 +11,12 @@ import android.net.Uri;
 
 import com.raldebex.city.models.Comment;
 import com.raldebex.city.models.Community;
+import com.raldebex.city.models.Match;
 import com.raldebex.city.models.Poll;
 import com.raldebex.city.models.RssItem;
+import com.raldebex.city.models.Standing;
+import com.raldebex.city.models.Tweet;
+import com.raldebex.city.models.Video;
 
 import java.util.Date;
 
@@ -29,6 +33,9 @@ public class DataProvider extends ContentProvider {
 	public static final Uri URI_POLL = Uri.parse("content://" + AUTHORITY + "/poll");
 	public static final Uri URI_POLLCOMMENT = Uri.parse("content://" + AUTHORITY + "/pollcomment");
 	public static final Uri URI_TWITTER = Uri.parse("content://" + AUTHORITY + "/twitter");
+	public static final Uri URI_MATCH = Uri.parse("content://" + AUTHORITY + "/matches");
+	public static final Uri URI_VIDEO = Uri.parse("content://" + AUTHORITY + "/videos");
+	public static final Uri URI_TABLE = Uri.parse("content://" + AUTHORITY + "/standings");
 
 	public static final String[] projection_rss = { "_id", "title", "description", "link", "site", "pubDate", "image" };
 	public static final String[] projection_community = { "_id", "id", "user", "message", "link", "date" };
@@ -36,13 +43,18 @@ public class DataProvider extends ContentProvider {
 			"iDislikeNum", "iDontcareNum", "nbComments" };
 	public static final String[] projection_pollcomment = { "_id", "id", "idPoll", "user", "message", "date", "link" };
 	public static final String[] projection_twitter = { "_id", "id", "user", "message", "date", "image" };
+	public static final String[] projection_match = { "_id", "id", "date", "competition", "homeTeam", "awayTeam",
+			"homeScore", "awayScore" };
+	public static final String[] projection_video = { "_id", "id", "title", "url", "image", "date" };
+	public static final String[] projection_table = { "_id", "position", "team", "played", "points" };
 
 	/**
 	 * Table names, in the order of their uri codes; each table's columns are its projection.
 	 */
-	private static final String[] TABLES = { "rss", "community", "poll", "pollcomment", "twitter" };
+	private static final String[] TABLES = { "rss", "community", "poll", "pollcomment", "twitter", "matches",
+			"videos", "standings" };
 	private static final String[][] COLUMNS = { projection_rss, projection_community, projection_poll,
-			projection_pollcomment, projection_twitter };
+			projection_pollcomment, projection_twitter, projection_match, projection_video, projection_table };
 	private static final int POLLCOMMENT_OF_POLL = 100;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -201,6 +213,47 @@ public class DataProvider extends ContentProvider {
 		values.put("message", comment.getMessage());
 		putDate(values, "date", comment.getDate());
 		values.put("link", comment.getLink());
+		return values;
+	}
+
+	public static ContentValues addTweet(Tweet tweet) {
+		ContentValues values = new ContentValues();
+		values.put("id", tweet.getId());
+		values.put("user", tweet.getUser());
+		values.put("message", tweet.getMessage());
+		putDate(values, "date", tweet.getDate());
+		values.put("image", tweet.getImage());
+		return values;
+	}
+
+	public static ContentValues addMatch(Match match) {
+		ContentValues values = new ContentValues();
+		values.put("id", match.getId());
+		putDate(values, "date", match.getDate());
+		values.put("competition", match.getCompetition());
+		values.put("homeTeam", match.getHomeTeam());
+		values.put("awayTeam", match.getAwayTeam());
+		values.put("homeScore", match.getHomeScore());
+		values.put("awayScore", match.getAwayScore());
+		return values;
+	}
+
+	public static ContentValues addVideo(Video video) {
+		ContentValues values = new ContentValues();
+		values.put("id", video.getId());
+		values.put("title", video.getTitle());
+		values.put("url", video.getUrl());
+		values.put("image", video.getImage());
+		putDate(values, "date", video.getDate());
+		return values;
+	}
+
+	public static ContentValues addStanding(Standing standing) {
+		ContentValues values = new ContentValues();
+		values.put("position", standing.getPosition());
+		values.put("team", standing.getTeam());
+		values.put("played", standing.getPlayed());
+		values.put("points", standing.getPoints());
 		return values;
 	}
 }

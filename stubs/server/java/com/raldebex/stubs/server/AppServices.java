@@ -1,7 +1,7 @@
 /*
  * Part of StandInServer (see there): the app's own services, which cannot be reached here. The
- * news feed pages, the alerts, the community messages, polls and poll comments with their
- * sign-in. Lists start from the files in stubs/server/data and keep what is posted, in memory.
+ * news feed pages, the alerts, the matches, videos, tweets and league table, the community
+ * messages, polls and poll comments with their sign-in. Lists start from the files in stubs/server/data and keep what is posted, in memory.
  */
 package com.raldebex.stubs.server;
 
@@ -55,6 +55,10 @@ class AppServices {
 	private final List<Map<String, String>> community;
 	private final List<Map<String, String>> polls;
 	private final List<Map<String, String>> comments;
+	private final List<Map<String, String>> matches;
+	private final List<Map<String, String>> videos;
+	private final List<Map<String, String>> tweets;
+	private final List<Map<String, String>> table;
 	private final List<String> banished;
 	private final List<Map<String, String>> abuses = new ArrayList<Map<String, String>>();
 	private final Map<String, String> sessions = new HashMap<String, String>();
@@ -64,6 +68,10 @@ class AppServices {
 		community = records("community.xml", "community");
 		polls = records("polls.xml", "poll");
 		comments = records("comments.xml", "comment");
+		matches = records("matches.xml", "match");
+		videos = records("videos.xml", "video");
+		tweets = records("tweets.xml", "tweet");
+		table = records("table.xml", "standing");
 		banished = Files.readAllLines(new File(StandInServer.DATA, "banished.txt").toPath());
 	}
 
@@ -106,6 +114,14 @@ class AppServices {
 			return xml(list("polls", "poll", page(polls, "lastComment", params)));
 		case "/secure/getPollComments":
 			return xml(list("comments", "comment", page(filter(comments, "pollId", params.get("pollId")), "date", params)));
+		case "/secure/getMatches":
+			return xml(list("matches", "match", dated(matches)));
+		case "/secure/getVideos":
+			return xml(list("videos", "video", videos));
+		case "/secure/getTweets":
+			return xml(list("tweets", "tweet", tweets));
+		case "/secure/getTable":
+			return xml(list("standings", "standing", table));
 		case "/secure/addCommunity":
 		case "/secure/addPoll":
 		case "/secure/addVote":
@@ -225,6 +241,18 @@ class AppServices {
 		for (Map<String, String> record : records) {
 			if (record.get(key).equals(value))
 				found.add(record);
+		}
+		return found;
+	}
+
+	/** Matches are dated from today: their "days" (before or after) and "hour" in the data file. */
+	private static List<Map<String, String>> dated(List<Map<String, String>> records) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> record : records) {
+			Map<String, String> copy = new LinkedHashMap<String, String>(record);
+			long day = System.currentTimeMillis() / 86400000L + Long.parseLong(copy.remove("days"));
+			copy.put("date", date(new Date(day * 86400000L + Long.parseLong(copy.remove("hour")) * 3600000L)));
+			found.add(copy);
 		}
 		return found;
 	}
