@@ -90,11 +90,11 @@ public class FragmentCalendar extends MyContentFragment
 		}
 
 		/**
-		 * replace() swaps out whatever fragment holds the container, including this calendar
-		 * fragment when it shares the same container.
+		 * The tab's list goes into the calendar's own container, so the calendar, its menu and
+		 * its tasks stay.
 		 */
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-			ft.replace(R.id.fragment_container, fragment);
+			ft.replace(R.id.calendar_container, fragment);
 		}
 
 		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.cyvivik.feedget.web.KTWebActivity;
 import com.google.ads.AdView;
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.stubs.server.StandInServer;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvivik.feedget.cachemanager.KTSoundCacheManager;
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.stubs.server.StandInServer;
 

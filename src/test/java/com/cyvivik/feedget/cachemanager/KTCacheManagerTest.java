@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 
 import org.junit.After;
 import org.junit.Test;

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.cyvivik.feedget.cachemanager.KTCacheManager;
 import com.cyvivik.feedget.udid.KTUDIDServiceManager;
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.stubs.server.StandInServer;
 

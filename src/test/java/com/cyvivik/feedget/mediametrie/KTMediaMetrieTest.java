@@ -6,7 +6,7 @@ import android.app.Application;
 
 import com.cyvivik.feedget.cachemanager.KTCacheManager;
 import com.raldebex.city.ApplicationController;
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.stubs.server.StandInServer;
 

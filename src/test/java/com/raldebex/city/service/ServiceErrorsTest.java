@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.R;
 import com.raldebex.stubs.server.StandInServer;
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.raldebex.city.Accounts;
 import com.raldebex.city.AccountsActivity;
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.R;
 import com.raldebex.city.models.Community;
 import com.raldebex.city.utils.Util;

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.city.database.DataProvider;
 import com.raldebex.city.models.Match;

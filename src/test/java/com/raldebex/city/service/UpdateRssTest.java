@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.raldebex.city.CityTestRunner;
+import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.city.database.DataProvider;
 import com.raldebex.city.models.RssItem;

@@ -1,4 +1,8 @@
-package com.raldebex.city;
+/*
+ * The host's part: Robolectric set up as the app's device; not part of the product. The tests
+ * and the run (AppRun) use it.
+ */
+package com.raldebex.stubs.host;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -6,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Every test runs with this runner: org.apache.http comes from httpclient, not from the old
- * copies inside android-all, and the stand-in server is shared by the whole JVM.
+ * org.apache.http comes from httpclient, not from the old copies inside android-all, and the
+ * stand-in server is shared by the whole JVM.
  */
 public class CityTestRunner extends RobolectricTestRunner {
 
