@@ -59,7 +59,7 @@ public class FragmentCalendar extends MyContentFragment
 
 		ActionBar actionbar = ((SherlockFragmentActivity)context).getSupportActionBar();
 		// Tab mode is set on the host's action bar; tab listeners swap the result and fixture
-		// fragments in the activity's fragment_container.
+		// fragments in the calendar's own container.
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		ActionBar.Tab tab1 = actionbar.newTab().setText(R.string.Results);
 		ActionBar.Tab tab2 = actionbar.newTab().setText(R.string.Fixtures);
