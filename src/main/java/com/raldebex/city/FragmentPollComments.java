@@ -1,19 +1,17 @@
 package com.raldebex.city;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.raldebex.city.adapters.CommentListAdapter;
 import com.raldebex.city.adapters.RowAdapter;
 import com.raldebex.city.models.Comment;
 import com.raldebex.city.service.UpdatePollComments;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Section 8: the comments of one poll (the "pollId" extra); more at the end of the list, a
@@ -35,10 +33,10 @@ public class FragmentPollComments extends SyncListFragment<Comment>
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				final Comment comment = (Comment) parent.getItemAtPosition(position);
-				FragmentCommunity.confirmAbuse(context, new Runnable() {
-					public void run()
+				confirmAbuse(new Callable<String>() {
+					public String call()
 					{
-						new Report().execute(comment.getId());
+						return UpdatePollComments.addAbuse(context, comment.getId());
 					}
 				});
 				return true;
@@ -87,39 +85,9 @@ public class FragmentPollComments extends SyncListFragment<Comment>
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	protected SherlockDialogFragment addDialog()
 	{
-		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(R.menu.menu_add, menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.menu_add)
-		{
-			AddPollCommentDialogFragment.setFragment(this);
-			AddPollCommentDialogFragment.newInstance().show(getFragmentManager(), "add");
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	private class Report extends AsyncTask<String, Void, String>
-	{
-		@Override
-		protected String doInBackground(String... id)
-		{
-			return UpdatePollComments.addAbuse(context, id[0]);
-		}
-
-		@Override
-		protected void onPostExecute(String error)
-		{
-			if (error.equals(""))
-				toast(context.getString(R.string.abuse_sent));
-			else if (!error.equals("unknown"))
-				toast(error);
-		}
+		AddPollCommentDialogFragment.setFragment(this);
+		return AddPollCommentDialogFragment.newInstance();
 	}
 }

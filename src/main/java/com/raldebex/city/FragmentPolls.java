@@ -3,21 +3,19 @@ package com.raldebex.city;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.raldebex.city.adapters.PollListAdapter;
 import com.raldebex.city.adapters.RowAdapter;
 import com.raldebex.city.models.Poll;
 import com.raldebex.city.service.UpdatePolls;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Section 7: the polls; more at the end of the list, a poll is added from the menu, voted on or
@@ -41,7 +39,14 @@ public class FragmentPolls extends SyncListFragment<Poll>
 							public void onClick(DialogInterface dialog, int which)
 							{
 								// Scores 1 like, 2 dislike, 3 don't care; the last choice reports
-								new Send(poll.getId(), which < 3 ? which + 1 : null).execute();
+								final Integer score = which < 3 ? which + 1 : null;
+								send(new Callable<String>() {
+									public String call()
+									{
+										return score == null ? UpdatePolls.addAbuse(context, poll.getId())
+												: UpdatePolls.addVote(context, poll.getId(), score);
+									}
+								}, score == null ? R.string.abuse_sent : R.string.vote_sent, score != null);
 							}
 						}).show();
 				return true;
@@ -92,55 +97,9 @@ public class FragmentPolls extends SyncListFragment<Poll>
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	protected SherlockDialogFragment addDialog()
 	{
-		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(R.menu.menu_add, menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.menu_add)
-		{
-			AddPollDialogFragment.setFragment(this);
-			AddPollDialogFragment.newInstance().show(getFragmentManager(), "add");
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * Sends a vote, or an abuse report when there is no score; the list is synchronized after a vote.
-	 */
-	private class Send extends AsyncTask<Void, Void, String>
-	{
-		private final String pollId;
-		private final Integer score;
-
-		Send(String pollId, Integer score)
-		{
-			this.pollId = pollId;
-			this.score = score;
-		}
-
-		@Override
-		protected String doInBackground(Void... params)
-		{
-			return score == null ? UpdatePolls.addAbuse(context, pollId) : UpdatePolls.addVote(context, pollId, score);
-		}
-
-		@Override
-		protected void onPostExecute(String error)
-		{
-			if (error.equals(""))
-			{
-				toast(context.getString(score == null ? R.string.abuse_sent : R.string.vote_sent));
-				if (score != null)
-					synchronize();
-			}
-			else if (!error.equals("unknown"))
-				toast(error);
-		}
+		AddPollDialogFragment.setFragment(this);
+		return AddPollDialogFragment.newInstance();
 	}
 }

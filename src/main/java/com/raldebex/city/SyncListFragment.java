@@ -1,9 +1,15 @@
 package com.raldebex.city;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.AbsListView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
@@ -12,11 +18,13 @@ import com.raldebex.city.utils.AsyncTaskIO;
 import com.raldebex.city.utils.AsyncTaskNetwork;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * A list screen in the style of FragmentCalendar: the stored list first, then the server's when
  * it is due or asked for from the refresh item, errors as toasts. Screens that page load more
- * when the list is scrolled to its end.
+ * when the list is scrolled to its end; screens that take posts open their add dialog from the
+ * menu.
  */
 public abstract class SyncListFragment<T> extends MyContentListFragment implements AbsListView.OnScrollListener
 {
@@ -36,6 +44,12 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 
 	/** Appends the next page to the service's cache and returns it; null when the list has no pages. */
 	protected List<T> more(int count) throws Exception
+	{
+		return null;
+	}
+
+	/** The dialog that adds to the list, or null when the screen has none. */
+	protected SherlockDialogFragment addDialog()
 	{
 		return null;
 	}
@@ -72,6 +86,8 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.menu_sync, menu);
+		if (addDialog() != null)
+			inflater.inflate(R.menu.menu_add, menu);
 		setMenu(menu);
 	}
 
@@ -81,6 +97,11 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 		if (item.getItemId() == R.id.menu_refresh)
 		{
 			synchronize();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_add)
+		{
+			addDialog().show(getFragmentManager(), "add");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -104,6 +125,71 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 	protected void toast(String message)
 	{
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Sends a vote or a report in the background: "" is a success, told with its message, and
+	 * the list is synchronized when asked; "unknown" has opened the sign-in; anything else is
+	 * the error.
+	 */
+	protected void send(final Callable<String> request, final int sent, final boolean resync)
+	{
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params)
+			{
+				try
+				{
+					return request.call();
+				}
+				catch (Exception e)
+				{
+					return e.getMessage();
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String error)
+			{
+				if (error.equals(""))
+				{
+					toast(context.getString(sent));
+					if (resync)
+						synchronize();
+				}
+				else if (!error.equals("unknown"))
+					toast(error);
+			}
+		}.execute();
+	}
+
+	/**
+	 * Asks whether to report a row, and sends the report when the user agrees.
+	 */
+	protected void confirmAbuse(final Callable<String> report)
+	{
+		new AlertDialog.Builder(context).setMessage(R.string.abuse_title)
+				.setPositiveButton(R.string.abuse_yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which)
+					{
+						send(report, R.string.abuse_sent, false);
+					}
+				}).setNegativeButton(R.string.abuse_no, null).show();
+	}
+
+	/**
+	 * The phone's device id, or null where it cannot be read.
+	 */
+	protected String deviceId()
+	{
+		try
+		{
+			return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
 	}
 
 	private class GetDataTask extends AsyncTaskNetwork<Void, Void, List<T>>
