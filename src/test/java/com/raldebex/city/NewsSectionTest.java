@@ -61,5 +61,12 @@ public class NewsSectionTest {
 				&& Screens.text(news, 0, R.id.row_title).equals("Manager praises the academy"));
 		for (int i = 0; i < news.getAdapter().getCount(); i++)
 			assertFalse(Screens.text(news, i, R.id.row_title).equals("City win the derby 3-1"));
+
+		// ... and stay gone from the next pages
+		Screens.scrollToEnd(news);
+		Eventually.until(() -> news.getAdapter().getCount() > 1);
+		assertEquals("Captain signs a new deal", Screens.text(news, 1, R.id.row_title));
+		for (int i = 0; i < news.getAdapter().getCount(); i++)
+			assertTrue(Screens.text(news, i, R.id.row_detail).startsWith("BBC Sport"));
 	}
 }

@@ -155,9 +155,9 @@ public class UpdateRss {
 		}
 		
 		if (listRssItemsTemp != null && listRssItemsTemp.size()>0){		
-			// Appends pages without filtering by enabled site or sorting, and throws if the cache
-			// was never loaded.
-			listRssItems.addAll(listRssItemsTemp);
+			// Appends the enabled sites' articles without sorting, and throws if the cache was
+			// never loaded.
+			listRssItems.addAll(getActive(context, listRssItemsTemp));
 		}
 	}
 
