@@ -7,11 +7,12 @@ package com.raldebex.stubs.host;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * org.apache.http comes from httpclient, not from the old copies inside android-all, and the
- * stand-in server is shared by the whole JVM.
+ * stand-in server is shared by the whole JVM. Each test ends as CityTestLifecycle ends it.
  */
 public class CityTestRunner extends RobolectricTestRunner {
 
@@ -25,5 +26,10 @@ public class CityTestRunner extends RobolectricTestRunner {
 				.doNotAcquirePackage("org.apache.http.")
 				.doNotAcquirePackage("com.raldebex.stubs.server.")
 				.build();
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return CityTestLifecycle.class;
 	}
 }
