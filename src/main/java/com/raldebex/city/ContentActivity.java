@@ -110,6 +110,13 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 			mAdsLayout.onPause();
 	}
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(mAdsLayout != null)
+			mAdsLayout.onDestroy();
+	}
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);

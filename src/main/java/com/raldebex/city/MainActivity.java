@@ -154,6 +154,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
+	public void onDestroy() {
+		super.onDestroy();
+		if (adsLayout != null) {
+			adsLayout.onDestroy();
+		}
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -41,11 +41,12 @@ class KTAdsAdMobAdapter extends KTAdsAdapter implements AdListener {
             if (activity != null) {
                 String publisherId = null;
                 HashMap<String, String> hubParams = mAdsParams.getHubParameters();
-                // Without hub parameters there is no publisher id; this path returns without
-                // calling rollover(), unlike the empty id case below.
+                // Without hub parameters there is no publisher id; like the empty id case below,
+                // the layout moves on to the next network.
                 if (hubParams == null) {
                     if (mDebugMode)
                         Log.d(TAG, "missing publisherId from hub response");
+                    adLayout.rollover();
                     return;
                 }
                 publisherId = hubParams.get(PUBLISHER_ID);

@@ -36,11 +36,11 @@ class KTAdsFeedValueAdapter extends KTAdsAdapter implements KTAdsViewFeedValue.K
 			Activity activity = adLayout.activityReference.get();
 			if (activity != null) {
 				// The view is created once and reused; later calls only refresh it with the
-				// current parameters.
+				// current parameters, listening to it again after a failure cleared its listener.
 				if (mAdsView == null) {
 					mAdsView = new KTAdsViewFeedValue(activity);
-					mAdsView.setListener(this);
 				}
+				mAdsView.setListener(this);
 				mAdsView.refreshAdWithParameters(mAdsParams);
 			}
 		}
@@ -79,7 +79,7 @@ class KTAdsFeedValueAdapter extends KTAdsAdapter implements KTAdsViewFeedValue.K
 			mListener.adsDidFailLoadAdWithError(_error);
 		}
 		// _adView must not be null here; its listener is cleared so later callbacks from that view
-		// no longer reach this adapter.
+		// no longer reach this adapter, until handle() refreshes it again.
 		_adView.setListener(null);
 	}
 

@@ -17,8 +17,9 @@ import com.cyvivik.feedget.utility.KTNetworkUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapterListener, KTAdsStatManager.KTAdsStatManagerListener {
@@ -35,9 +36,9 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
     
     final Handler handler = new Handler();
     
-    //ScheduledThread for the adserver rotation
+    //ScheduledThread for the adserver rotation; shut down by onDestroy, after which new tasks are dropped
     final ScheduledExecutorService scheduler =    
-    	     Executors.newScheduledThreadPool(1);
+    	     new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
     
     private boolean mHasWindow = false;
     private boolean mIsStopped = false;
@@ -347,6 +348,7 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 		if (mAdsAdapter != null) {
 			mAdsAdapter.onDestroy();
 		}
+		scheduler.shutdownNow();
 	}
 	
 	//Retrieve a new AdServer from the hub
@@ -357,7 +359,7 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	/*
 	 * We rotate immediatly if the network is available
 	 */
-	private void rotateAdServer(boolean isSecondChance) {
+	private synchronized void rotateAdServer(boolean isSecondChance) {
 		// Hidden or paused layouts clear mIsScheduled instead of rotating, which ends the chain of
 		// scheduled rotations until onWindowVisibilityChanged or onResume restarts it.
 		if (mHasWindow && !mIsStopped) {
@@ -388,8 +390,8 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	 * Handle Ad depending of result
 	 */
 	private void handleAd() {
-		// With no hub response, this calls rotateThreadedDelayed, which reads
-		// mHubResponse.refreshTime, so that path needs a non-null response.
+		// With no hub response, the hub call that cleared it has scheduled its own retry, so
+		// rotateThreadedDelayed schedules nothing.
 		if (mHubResponse == null) {
 			if (mDebugMode) Log.e(TAG, "mHubResponse is null so we can't handle the Ad");
 			rotateThreadedDelayed();
@@ -441,10 +443,11 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	 * "refreshTime" is given by the Hub
 	 */
 	void rotateThreadedDelayed(boolean isSecondChance) {
-		// calling rotate after refreshTime
-		if (mHubResponse.refreshTime != -1) {
-			if (mDebugMode) Log.d(TAG, "Will call rotateAds() in " + mHubResponse.refreshTime + " seconds");
-			scheduler.schedule(new RotateAdRunnable(this, isSecondChance), mHubResponse.refreshTime, TimeUnit.SECONDS);
+		// calling rotate after refreshTime; the response is read once, as a hub call may clear it
+		KTHubResponse hubResponse = mHubResponse;
+		if (hubResponse != null && hubResponse.refreshTime != -1) {
+			if (mDebugMode) Log.d(TAG, "Will call rotateAds() in " + hubResponse.refreshTime + " seconds");
+			scheduler.schedule(new RotateAdRunnable(this, isSecondChance), hubResponse.refreshTime, TimeUnit.SECONDS);
 		}
 	}	
 
@@ -459,10 +462,11 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 			currentView.addView(view);
 			if(mDebugMode) Log.d(TAG, "Added AdView to KTAdsLayout");
 			
-			//only spawn an ad hit if it is not the default Ad
-			if (mHubResponse.adServerFeedValueId != 1) {
+			//only spawn an ad hit if it is not the default Ad, and while the hub response is there
+			KTHubResponse hubResponse = mHubResponse;
+			if (hubResponse != null && hubResponse.adServerFeedValueId != 1) {
 				//spawn an ad hit
-				mStatManager.sendHit(1, new Integer(mHubResponse.adServerFeedValueId).toString(), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
+				mStatManager.sendHit(1, new Integer(hubResponse.adServerFeedValueId).toString(), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
 			}
 		}
 	}
@@ -474,13 +478,13 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	
 	// ADS ADAPTER LISTENER
 	@Override
-	public void adsDidBeginInteraction() {
+	public synchronized void adsDidBeginInteraction() {
 		if (this.mListener != null) this.mListener.adsLayoutDidBeginInteraction(this);
 		this.interactionInProgress = true;
 	}
 
 	@Override
-	public void adsWillLeaveApplication() {
+	public synchronized void adsWillLeaveApplication() {
 		if (this.mListener != null) this.mListener.adsLayoutWillLeaveApplication(this);
 		// Leaving the application ends the interaction flag without replaying a deferred rotation;
 		// onResume or the next VISIBLE change replays it.
@@ -488,7 +492,7 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	}
 
 	@Override
-	public void adsDidEndInteraction() {
+	public synchronized void adsDidEndInteraction() {
 		if (this.mListener != null) this.mListener.adsLayoutDidEndInteraction(this);
 		this.interactionInProgress = false;
 		//if we were supposed to rotate at the end of the interaction, we will do it now

@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
@@ -182,7 +181,7 @@ class KTAdsManager
 			paramsString.append(mAdsRequestParameters.advertisingSubSection);
 			
 			// Check dimension of the request
-			if (mAdsRequestParameters.bannerHeight <= 0 && mAdsRequestParameters.bannerWidth  <= 0)
+			if (mAdsRequestParameters.bannerHeight <= 0 || mAdsRequestParameters.bannerWidth  <= 0)
 			{		
 				throw new IllegalArgumentException( "The maxHeight and maxWidth must be setted with setMaxHeight() and setMaxWidth(). Height=" + mAdsRequestParameters.bannerHeight
 								+ " and Width=" + mAdsRequestParameters.bannerWidth);
@@ -516,8 +515,8 @@ class KTAdsManager
 	/**
 	 * A quote-split scan, not a real JSON parser. After the text before the first quote, tokens
 	 * run key, separator, value, separator, so i%4==0 is a key and i%4==2 is a value. For example,
-	 * {"a":"1","b":"2"} gives a=1 and b=2. A value without quotes, or a quote inside a value,
-	 * shifts the pairing.
+	 * {"a":"1","b":"2"} gives a=1 and b=2. Empty values are kept, so {"a":"","b":"2"} gives a= and
+	 * b=2. A value without quotes, or a quote inside a value, shifts the pairing.
 	 */
 	private HashMap<String, String> readHashMapFromJSONString(String jsonString)
 	{
@@ -528,16 +527,15 @@ class KTAdsManager
 		else
 		{
 			HashMap<String, String> ret = new HashMap<String, String>();
-			StringTokenizer st = new StringTokenizer(jsonString, "\"", false);
+			String[] st = jsonString.split("\"", -1);
 
 			int i = 0;
 			// Skip the text before the first quote
-			st.nextToken();
 			String key = null;
 			String value = null;
-			while (st.hasMoreTokens())
+			for (int t = 1; t < st.length; t++)
 			{
-				String token = st.nextToken();
+				String token = st[t];
 				if (i % 4 == 0)
 				{
 					key = token;

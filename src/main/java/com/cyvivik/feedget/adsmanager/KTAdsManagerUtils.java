@@ -41,11 +41,10 @@ class KTAdsManagerUtils
 				ActivityInfo activityInfo = appMgr.getActivityInfo(new ComponentName(package_name, activity_name),PackageManager.GET_META_DATA);
 				Bundle bundle = activityInfo.metaData;
 
-				if (bundle != null)
+				// getInt returns 0 for a missing key, so only a bundle holding the key gives an ID.
+				if (bundle != null && bundle.containsKey("FeedValueAppId"))
 				{
 
-					// getInt returns 0 for a missing key, so a bundle without the key gives "0",
-					// not null.
 					app_ID = String.valueOf(bundle.getInt("FeedValueAppId"));
 
 				}
@@ -62,7 +61,7 @@ class KTAdsManagerUtils
 
 					ApplicationInfo application = appMgr.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
 					Bundle bundle = application.metaData;
-					if (bundle != null)
+					if (bundle != null && bundle.containsKey("FeedValueAppId"))
 					{
 						app_ID = String.valueOf(bundle.getInt("FeedValueAppId"));	
 					}
@@ -161,7 +160,12 @@ class KTAdsManagerUtils
 	public static int dipToPixels(Context context, int dipValue)
 	{
 		// The density is cached on first use and reused for every later call. The + 0.5 rounds to
-		// the nearest pixel, for example 10 dip at 1.5 gives 15.
+		// the nearest pixel, for example 10 dip at 1.5 gives 15. Negative values are the
+		// MATCH_PARENT and WRAP_CONTENT sizes and are kept as they are.
+		if (dipValue < 0)
+		{
+			return dipValue;
+		}
 		if (sScale == 0)
 		{
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();

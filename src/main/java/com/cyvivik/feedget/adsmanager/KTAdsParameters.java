@@ -129,6 +129,8 @@ public class KTAdsParameters{
 			retour.bannerWidth = adsParams.bannerWidth;
 			retour.locationLatitude = adsParams.locationLatitude;
 			retour.locationLongitude = adsParams.locationLongitude;
+			retour.adSize = adsParams.adSize;
+			retour.mTestDevices = adsParams.mTestDevices;
 
 			if (adsParams.mCustomParameters != null) {
 				retour.mCustomParameters = new HashMap<String, String>();

@@ -262,7 +262,12 @@ public class KTAdsStatManager{
 			builder.append("&");
 			builder.append(PARAM_NAME_APPLICATION_VERSION);
 			builder.append("=");
-			builder.append(appVersion);
+			try {
+				builder.append(URLEncoder.encode(String.valueOf(appVersion),"UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				builder.append(appVersion);
+			}
 			builder.append("&");
 			builder.append(PARAM_NAME_CONNECTIVITY);
 			builder.append("=");

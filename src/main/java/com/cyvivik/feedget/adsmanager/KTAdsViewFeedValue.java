@@ -87,7 +87,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 	/**
 	 * The ads loaded from the server.
 	 */
-	private KTFeedValueAd[] mLoadedAds = new KTFeedValueAd[1];
+	private KTFeedValueAd[] mLoadedAds = new KTFeedValueAd[0];
 
 	/**
 	 * Object that manages most of user interaction and ads display
@@ -103,6 +103,11 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 	 * Object that manages most of user interaction and ads display
 	 */
 	private KTFeedValueContentView mNextContentView;
+
+	/**
+	 * The pending automatic collapse of the current ad, if any.
+	 */
+	private final Runnable mUnExpendRunnable = new UnExpendRunnable();
 
 	/**
 	 * Height of the view when expended
@@ -259,9 +264,8 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 
 		// get total weight
 		int totalWeight = 0;
-		// Every entry is dereferenced, so mLoadedAds must hold no null elements. The initial
-		// one-slot array holds a null until ads are loaded, so the length check above does not
-		// stop this loop from failing on a first refresh.
+		// Every entry is dereferenced, so mLoadedAds must hold no null elements. It stays empty
+		// until ads are loaded, which the length check above stops.
 		for(int i = 0; i < mLoadedAds.length; i++) {
 			KTFeedValueAd ad = mLoadedAds[i];
 			totalWeight += ad.weight;
@@ -317,10 +321,14 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		mStatManager.sendHit(1, this.mCurrentAd, this.mCurrentAdsParams.advertisingSection, this.mCurrentAdsParams.advertisingSubSection, 
 				KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
 		
-		// Banner type 6 gets no click listener on this layout.
+		// Banner type 6 gets no click listener on this layout, and drops one an earlier ad set.
 		if (this.mCurrentAd.bannerType != 6)
 		{
 			setOnClickListener(KTAdsViewFeedValue.this);
+		}
+		else
+		{
+			setOnClickListener(null);
 		}
 
 		// adjust our size depending on the banner type received
@@ -359,6 +367,8 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 	 */
 	private void cancelRefresh()
 	{
+		mHandler.removeCallbacks(mUnExpendRunnable);
+
 		if (mAdsRequest != null)
 		{
 			mAdsRequest.cancel();
@@ -459,9 +469,10 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 			if (mCurrentAd.displayTimeLength > 0)
 			{
 				// This schedules an automatic collapse after displayTimeLength seconds; e.g. 2.5
-				// becomes 2500 ms. The handler is static and nothing removes the posted runnable,
-				// so it still runs after the ad has changed.
-				mHandler.postDelayed(new UnExpendRunnable(), (long)(mCurrentAd.displayTimeLength * 1000.f));
+				// becomes 2500 ms. The handler is static, so cancelRefresh removes the posted
+				// runnable before the ad changes.
+				mHandler.removeCallbacks(mUnExpendRunnable);
+				mHandler.postDelayed(mUnExpendRunnable, (long)(mCurrentAd.displayTimeLength * 1000.f));
 			}
 
 			if ((mCurrentAd.expendDirection & 1) != 0)
@@ -634,15 +645,15 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				// An empty or missing destination makes the click do nothing.
 				if(mCurrentAd.destination != null && mCurrentAd.destination.length() > 0 && deviceCanOpenTheAd) {
 					
-					// before continuing, should we ask the user a question?
-					shouldOpenAdd();
-					
-					// This notification fires right after the dialog is shown, before the user has
-					// answered it.
+					// This notification fires before the dialog is shown or the ad is opened, so
+					// the leave or end that follows comes after it.
 					if (mListener != null)
 					{
 						mListener.adsViewDidBeginInteraction();
 					}
+
+					// before continuing, should we ask the user a question?
+					shouldOpenAdd();
 				} else {
 					mAlreadyTouched = false;
 				}
@@ -694,15 +705,17 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 					
 					try {
 						getContext().startActivity(navIntent);
+						if (mListener != null)
+						{
+							mListener.adsViewWillLeaveApplication();
+						}
 					} catch(ActivityNotFoundException ex) {
-						// For an external URL, the listener is told the app is being left even if
-						// no browser was found.
+						// Without a browser the interaction ends here, as for the market and mail.
 						Log.e(TAG, "No activity found to handle intent " + navIntent.toString());
-					}
-					
-					if (mListener != null)
-					{
-						mListener.adsViewWillLeaveApplication();
+						if (mListener != null)
+						{
+							mListener.adsViewDidEndInteraction();
+						}
 					}
 				}
 				

@@ -112,6 +112,7 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 		case KTAD_BANNER_TYPE_SOUND:
 			if(mMp!=null){
 				mMp.stop();
+				mMp.release();
 				// Cleared so the next playContent creates a fresh MediaPlayer instead of reusing a
 				// stopped one.
 				mMp = null;
@@ -129,10 +130,14 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 					mMp = new MediaPlayer();
 				}
 				FileInputStream fis = new FileInputStream(file);
-				if(fis!=null && fis.available()>0){
-					mMp.setDataSource(fis.getFD());
-					mMp.prepare();
-					mMp.start();
+				try {
+					if(fis!=null && fis.available()>0){
+						mMp.setDataSource(fis.getFD());
+						mMp.prepare();
+						mMp.start();
+					}
+				} finally {
+					fis.close();
 				}
 			} else {
 				if(mDebugMode)Log.d(TAG, "the file " + file + " for the sound ads is not found...");
@@ -179,6 +184,10 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 				LinearLayout.LayoutParams lpMain = new LinearLayout.LayoutParams(mainW,mainH);
 				LinearLayout.LayoutParams lpMini = new LinearLayout.LayoutParams(miniW,miniH);
 	
+				// A mini banner of the none or video type has no view; an empty one keeps its place.
+				if(miniContentView==null){
+					miniContentView = new View(mContext);
+				}
 				// An unknown position adds no views, yet the load is still reported as finished
 				// below.
 				switch (mAd.miniBannerPosition) {
@@ -212,18 +221,18 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 				}
 				if(mDebugMode)Log.d(TAG, "miniH " + miniH + " - miniW " + miniW);
 			} else {
-				// This path skips the dip-to-pixel conversion; -1 from an image banner acts as
-				// MATCH_PARENT.
-				mainH = (int) mainSize[0];
-				mainW = (int) mainSize[1];
+				// Sizes are in dip as on the mini path; -1 from an image banner stays MATCH_PARENT.
+				mainH = KTAdsManagerUtils.dipToPixels(mContext, (int) mainSize[0]);
+				mainW = KTAdsManagerUtils.dipToPixels(mContext, (int) mainSize[1]);
 				LinearLayout.LayoutParams lpMain = new LinearLayout.LayoutParams(mainW,mainH);
 				addView(mainContentView,lpMain);
 			}
 			if(mDebugMode)Log.d(TAG, "mainH " + mainH + " - mainW " + mainW);
-			isLoaded = true;
-			if(mListener!=null){
-				mListener.feedValueContentViewDidLoadContent(this);
-			}
+		}
+		// A none or video banner has no view to add, yet it counts as loaded too.
+		isLoaded = true;
+		if(mListener!=null){
+			mListener.feedValueContentViewDidLoadContent(this);
 		}
 	}
 
@@ -328,6 +337,10 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 					}
 					public void onPageFinished(WebView view, String url) {
 						super.onPageFinished(view, url);
+						// Pages the banner goes on to after its first one change nothing here.
+						if(preventLoad){
+							return;
+						}
 						// Same order as the non-web path: the main page starts the mini request,
 						// and the mini page (or a main page with no mini banner) completes the
 						// load.

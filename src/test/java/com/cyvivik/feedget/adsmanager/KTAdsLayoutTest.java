@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.cyvivik.feedget.web.KTWebActivity;
 import com.google.ads.AdView;
+import com.raldebex.city.ContentActivity;
 import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.city.Eventually;
 import com.raldebex.stubs.server.StandInServer;
@@ -155,6 +156,17 @@ public class KTAdsLayoutTest {
 			assertTrue(answer, delay > 20 && delay <= 30);
 			assertEquals(0, layout.getChildCount());
 		}
+	}
+
+	@Test
+	public void aSectionScreenEndsItsBannerRotationWhenItIsDestroyed() throws Exception {
+		Intent news = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("titleId", 0);
+		ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class, news).setup();
+		final KTAdsLayout banner = (KTAdsLayout) screen.get().findViewById(10);
+		Eventually.until(() -> banner.getChildCount() == 1);
+
+		screen.pause().stop().destroy();
+		assertTrue(banner.scheduler.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	@Test

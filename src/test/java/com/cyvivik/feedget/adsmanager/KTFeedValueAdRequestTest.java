@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(CityTestRunner.class)
@@ -147,6 +148,33 @@ public class KTFeedValueAdRequestTest {
 		assertFalse(results.contains(web));
 		shadowOf(page).getWebViewClient().onPageFinished(page, "http://ads.sample-network.example/page.html");
 		assertTrue(results.contains(web));
+		// A page the banner goes on to does not load it again
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://ads.sample-network.example/next.html");
+		assertEquals(1, Collections.frequency(results, web));
+	}
+
+	@Test
+	public void bannersWithoutAViewStillLoad() {
+		KTFeedValueAd none = new KTFeedValueAd();
+		none.bannerType = KTFeedValueAd.KTAD_BANNER_TYPE_NONE;
+		KTFeedValueContentView noneView = load(none);
+		Eventually.until(() -> results.contains(noneView));
+		assertTrue(noneView.isLoaded);
+
+		// An image that fills its width, with a video mini banner on top
+		KTFeedValueAd image = new KTFeedValueAd();
+		image.bannerType = KTFeedValueAd.KTAD_BANNER_TYPE_IMAGE;
+		image.banner = "http://ads.sample-network.example/banner.png";
+		image.isExpendable = true;
+		image.baseSize = 50;
+		image.miniSize = 20;
+		image.miniBannerPosition = KTFeedValueAd.KTAD_MINI_BANNER_POSITION_TOP;
+		image.miniBanner = new KTFeedValueAd();
+		image.miniBanner.bannerType = KTFeedValueAd.KTAD_BANNER_TYPE_VIDEO;
+		KTFeedValueContentView imageView = load(image);
+		Eventually.until(() -> results.contains(imageView));
+		assertEquals(2, imageView.getChildCount());
+		assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, imageView.mainContentView.getLayoutParams().width);
 	}
 
 	@Test
