@@ -48,7 +48,7 @@ public class KTCacheManager implements KTIComponentInfos {
 	 * @param c			context
 	 * @return
 	 */
-	public static KTCacheManager getCacheManager(String cacheKey, Context c) {
+	public static synchronized KTCacheManager getCacheManager(String cacheKey, Context c) {
 		// One instance is kept per cache key, so every caller with the same key shares the same
 		// in-memory dictionaries.
 		KTCacheManager aCacheManager = KTCacheInstanceManager.getInstanceManager().getInstance(cacheKey);
@@ -187,7 +187,7 @@ public class KTCacheManager implements KTIComponentInfos {
 	 * @param aKey
 	 * @return			Object
 	 */
-	public Object decacheObject(String aKey) {
+	public synchronized Object decacheObject(String aKey) {
 		Object decachedObj = null;
 
 		// get corresponding filename
@@ -239,7 +239,7 @@ public class KTCacheManager implements KTIComponentInfos {
 	 * The expiry time is in epoch milliseconds, as produced by Date.getTime(); it is only kept in
 	 * memory until synchronizeKeys runs.
 	 */
-	public void addExpirationDate(Long time, String aKey) {
+	public synchronized void addExpirationDate(Long time, String aKey) {
 		// check expiration dictionary is initialized
 		if (expirationDateDic==null) {
 			expirationDateDic = new HashMap<String, Long>();
@@ -328,7 +328,7 @@ public class KTCacheManager implements KTIComponentInfos {
 		String theFileName = keyFileNameDic.get(aKey);
 		if (theFileName!=null) {
 			File f = new File(mContext.getCacheDir(), theFileName);
-			if (f!=null) {
+			if (f.exists()) {
 				date = new Date(f.lastModified());
 			}
 		}
@@ -563,7 +563,7 @@ public class KTCacheManager implements KTIComponentInfos {
 	 * @param anObject
 	 * @param aStringKey
 	 */
-	private void copyObjectOnDisk(Object anObject, String aStringKey) {
+	private synchronized void copyObjectOnDisk(Object anObject, String aStringKey) {
 		// A key already mapped reuses its file name so the entry count stays stable; a new key
 		// starts from its hash and appends -1, -2, ... until no file of that name exists, so two
 		// keys with equal hash codes never share a file.

@@ -47,7 +47,7 @@ public class KTSoundCacheManager  extends KTCacheManager {
 	 * @param context Le contexte depuis lequel l'appel a été fait
 	 * @return null si une erreur a été détetctée, un KTSoundCacheManager sinon
 	 */
-	public static KTSoundCacheManager getCacheManager_2(String cacheKey, Context context) {
+	public static synchronized KTSoundCacheManager getCacheManager_2(String cacheKey, Context context) {
 
 		KTSoundCacheManager aCacheManager = null;
 		try {
@@ -101,7 +101,7 @@ public class KTSoundCacheManager  extends KTCacheManager {
 	 *  Renvoie un descripteur du fichier associé à la clef key ou null si ce fichier n'a pu être reconstitué
 	 * @param key une String qui sera la clef ou aura déjà été la clef de l'objet
 	 */
-	public File decacheFile (String key) {
+	public synchronized File decacheFile (String key) {
 		
 		File file = null;
 		
@@ -123,15 +123,14 @@ public class KTSoundCacheManager  extends KTCacheManager {
 		return file;
 	}
 	
-	// TODO : synchroniser les écritures !!!
-	private void copyInputStreamOnDisk(InputStream inputStream, String key) {
+	private synchronized void copyInputStreamOnDisk(InputStream inputStream, String key) {
 		
 		String	fileName;
 		
 		synchronized (this) {
 			
-			// The name is chosen and any old file deleted under the instance lock, but the copy
-			// runs outside it, so two writers on one key can interleave on the same file.
+			// The name is chosen, any old file deleted and the copy made under the instance lock,
+			// so two writers on one key never interleave on the same file.
 			String previousFileName = keyFileNameDic.get(key);
 		
 			if (previousFileName == null) {
@@ -155,9 +154,8 @@ public class KTSoundCacheManager  extends KTCacheManager {
 			}
 		}
 		synchronized (keyFileNameDic) {
-			// The mapping is stored before the bytes are written, so a failed write leaves a key
-			// pointing at a missing or partial file; decacheFile clears the mapping only when the
-			// file is missing.
+			// The mapping is stored before the bytes are written; a failed write deletes the file,
+			// so decacheFile then clears the mapping.
 			keyFileNameDic.put(key, fileName);
 		}
 		
@@ -213,6 +211,8 @@ public class KTSoundCacheManager  extends KTCacheManager {
 
 			if (mDebugMode)
 				e.printStackTrace();
+			// A partial copy must not be taken for the cached stream
+			new File(mContext.getCacheDir(), fileName).delete();
 		}
 		catch (SecurityException e) {
 

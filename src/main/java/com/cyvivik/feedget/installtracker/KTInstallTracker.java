@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -305,7 +306,7 @@ public class KTInstallTracker implements KTIComponentInfos {
 		// Application id
 		builder.append(PARAM_NAME_APPLICATION_ID);
 		builder.append("=");
-		builder.append(feedvalueAppId);
+		builder.append(Uri.encode(feedvalueAppId));
 		builder.append("&");
 		// Device id
 		builder.append(PARAM_NAME_DEVICE_ID);
@@ -323,12 +324,12 @@ public class KTInstallTracker implements KTIComponentInfos {
 		// Previous app version
 		builder.append(PARAM_NAME_APP_VER);
 		builder.append("=");
-		builder.append(installInfo.oldVer);
+		builder.append(Uri.encode(installInfo.oldVer));
 		builder.append("&");
 		// New app version
 		builder.append(PARAM_NAME_APP_MAJ);
 		builder.append("=");
-		builder.append(installInfo.newVer);
+		builder.append(Uri.encode(installInfo.newVer));
 		builder.append("&");
 		// Date
 		builder.append(PARAM_NAME_DATE);
@@ -360,6 +361,7 @@ public class KTInstallTracker implements KTIComponentInfos {
 		}
 
 		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				String url = createInstallTrackerUrl(mFeedValueAppId, mUdid,
 						mInstallInfo);
@@ -370,7 +372,6 @@ public class KTInstallTracker implements KTIComponentInfos {
 				// Only the socket read timeout of 15000 ms is set, not the connection timeout.
 				params.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIME_OUT);
 
-				HttpClient httpClient = new DefaultHttpClient();
 				if (DEBUG_MODE)
 					Log.d(TAG, url);
 				HttpResponse response = httpClient.execute(request);
@@ -414,6 +415,8 @@ public class KTInstallTracker implements KTIComponentInfos {
 				Log.e(TAG, "Error during sending stat", e);
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "Error during sending stat", e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -167,11 +167,11 @@ public class KTMediaMetrie implements KTIComponentInfos {
 
     @Override
     public void run() {
+      HttpClient httpClient = new DefaultHttpClient();
       try{
         HttpGet request = new HttpGet( mUrl );
         HttpParams httpParameters = request.getParams();
         httpParameters.setParameter("http.socket.timeout", TIME_OUT );
-        HttpClient httpClient = new DefaultHttpClient();
         if ( DEBUG_MODE ) {
           Log.d( TAG, mUrl );
         }
@@ -209,6 +209,8 @@ public class KTMediaMetrie implements KTIComponentInfos {
         Log.e( TAG, "Error during sending stat", e );
       } catch (IllegalArgumentException e) {
         Log.e( TAG, "Error during sending stat", e );
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
 
     }

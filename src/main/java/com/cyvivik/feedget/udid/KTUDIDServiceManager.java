@@ -56,11 +56,11 @@ public class KTUDIDServiceManager implements ServiceConnection, KTIComponentInfo
 	@Override
 	public void onServiceConnected( ComponentName name, IBinder binder )
 	{
+		Parcel outData = Parcel.obtain();
+		outData.writeInt( mRandom.nextInt() );
+		Parcel inData = Parcel.obtain();
 		try
 		{
-			Parcel outData = Parcel.obtain();
-			outData.writeInt( mRandom.nextInt() );
-			Parcel inData = Parcel.obtain();
 			binder.transact( IBinder.FIRST_CALL_TRANSACTION, outData, inData, 0 );
 			outData.setDataPosition( 0 );
 
@@ -87,6 +87,11 @@ public class KTUDIDServiceManager implements ServiceConnection, KTIComponentInfo
 			{
 				Log.e( TAG, "RemoteException: " + e.getMessage() );
 			}
+		}
+		finally
+		{
+			outData.recycle();
+			inData.recycle();
 		}
 
 		mContext.unbindService( this );
@@ -135,9 +140,15 @@ public class KTUDIDServiceManager implements ServiceConnection, KTIComponentInfo
 
 			Intent intent = new Intent();
 			intent.setComponent( new ComponentName( serviceInfo.applicationInfo.packageName, serviceInfo.name ) );
-			mContext.bindService( intent, this, Context.BIND_AUTO_CREATE );
+			boolean bound = mContext.bindService( intent, this, Context.BIND_AUTO_CREATE );
 
 			mMatchingIntents.remove( 0 ); // for next iteration
+			if ( !bound )
+			{
+				// No connection will come: release it and try the next one, as after a failed answer
+				mContext.unbindService( this );
+				startService();
+			}
 		}
 		else
 		{

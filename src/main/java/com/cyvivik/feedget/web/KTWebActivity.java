@@ -278,6 +278,11 @@ public class KTWebActivity extends Activity
 				mListener.webActivityDidClose(this);
 			}
 		}
+
+		// The WebView is taken out of the layout before it is destroyed
+		mWebView.stopLoading();
+		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		mWebView.destroy();
 	}
 
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.raldebex.stubs.host.CityTestRunner;
@@ -44,5 +46,17 @@ public class KTUDIDServiceManagerTest {
 		assertEquals(udid, KTUDIDServiceManager.getUDID());
 		assertEquals(sent + 1, broadcasts.size());
 		assertEquals(udid, broadcasts.get(sent).getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
+
+		// With no UDID stored and the only matching service refusing binding, one is still made
+		SharedPreferences prefs = app.getSharedPreferences(KTUDIDServiceManager.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs.edit().clear().commit();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, KTUDIDService.class));
+		KTUDIDServiceManager.sync(app);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String made = prefs.getString(KTUDIDServiceManager.PREF_KEY, null);
+		assertNotNull(made);
+		assertEquals(sent + 2, broadcasts.size());
+		assertEquals(made, broadcasts.get(sent + 1).getStringExtra(KTUDIDServiceManager.EXTRA_UDID));
 	}
 }
