@@ -158,7 +158,7 @@ public class AddPollDialogFragment extends SherlockDialogFragment implements Dia
         @Override
         protected Boolean doInBackground(Void... params) {
             // Ajout du sondage
-            error = UpdatePolls.addPoll(getActivity(), editTextPoll.getText().toString(), deviceId);
+            error = UpdatePolls.addPoll(context, editTextPoll.getText().toString(), deviceId);
             // addPoll returns an empty string on success. Any other text is the error that is
             // shown.
             return error.equals("");
@@ -171,10 +171,12 @@ public class AddPollDialogFragment extends SherlockDialogFragment implements Dia
                 // et on ferme la fenetre de dialogue
                 if (fragment != null) {
                     // UpdatePolls.lastUpdate is cleared before synchronize. The dialog closes only
-                    // when the static fragment is set.
+                    // when the static fragment is set, and if the user has not closed it already.
                     UpdatePolls.lastUpdate = null;
                     ((FragmentPolls) fragment).synchronize();
-                    dialog.dismiss();
+                    if (isAdded()) {
+                        dialog.dismiss();
+                    }
                 }
             } else {
                 // Sinon on affiche un message d'erreur

@@ -145,14 +145,10 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 		}else{
 			titleId = getIntent().getExtras().getInt("titleId");
 		}
-		if (findViewById(R.id.fragment_container) != null)
+		// On recreation the fragment manager restores the previous fragment itself, so adding
+		// a new one here would stack a duplicate in the container.
+		if (findViewById(R.id.fragment_container) != null && savedInstanceState == null)
 		{
-			// On recreation the fragment manager restores the previous fragment itself, so adding
-			// a new one here would stack a duplicate in the container.
-			if (savedInstanceState != null)
-			{
-				return;
-			}
 			MyContentListFragment fragment = null;
 			MyContentFragment fragmentContent = null;
 

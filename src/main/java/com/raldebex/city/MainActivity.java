@@ -59,6 +59,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	KTAdsLayout adsLayout;
 	KTAdsLayoutInterstitialHelper adsInterstitial;
+	AsyncTask<Void, Void, Boolean> alertTask;
 
 	private MyContentListFragment listFragment;
 	private MyContentFragment fragment;
@@ -154,8 +155,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
+	// A destroyed activity's window can show no dialog: its alerts are left to the next one. Its
+	// banner stops rotating.
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		alertTask.cancel(false);
 		if (adsLayout != null) {
 			adsLayout.onDestroy();
 		}
@@ -381,7 +386,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	        // initialize RadioList
 	        RadioList.init(MainActivity.this);
 	        // Fetch alerts and show the ones not seen yet
-			new GetDataTaskAlert().execute();	
+			alertTask = new GetDataTaskAlert().execute();	
 			
 			betXmlService();
 	}

@@ -88,7 +88,7 @@ public class ManageRssDialogFragment extends SherlockDialogFragment implements
 				if (!testIfOneSourceisChecked) {
 					flag = false;
 					Toast toast = Toast.makeText(getActivity(),
-							R.string.error_no_source_checked, 700);
+							R.string.error_no_source_checked, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 

@@ -14,10 +14,14 @@ import android.widget.ListView;
 import com.raldebex.stubs.host.CityTestRunner;
 import com.raldebex.stubs.server.StandInServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(CityTestRunner.class)
@@ -98,6 +102,25 @@ public class CommunitySectionsTest {
 		assertEquals(ContentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(8, comments.getIntExtra("titleId", -1));
 		assertEquals("1", comments.getStringExtra("pollId"));
+	}
+
+	@Test
+	public void aPollIsPostedWhenItsDialogIsClosedMeanwhile() {
+		ContentActivity activity = Screens.open(7);
+		Eventually.until(() -> activity.getListFragment() != null && activity.getListFragment().getListAdapter() != null);
+		Screens.clickMenu(activity, R.id.menu_add);
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("add");
+		((EditText) dialog.getView().findViewById(R.id.edit_poll)).setText("Bring back the old badge?");
+		// The post runs only once the user has closed the dialog
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		dialog.getView().findViewById(R.id.btn_save).performClick();
+		dialog.getDialog().cancel();
+		shadowOf(activity.getMainLooper()).idle();
+
+		tasks.get(0).run();
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals("Bring back the old badge?", server.hits("/secure/addPoll").get(0).params.get("title"));
 	}
 
 	@Test

@@ -111,6 +111,9 @@ public class ListSectionsTest {
 		Eventually.until(() -> banner.getChildCount() == 1);
 		assertEquals("2", server.hits("/getadserver.php").get(0).params.get("cat"));
 		assertEquals("1", server.hits("/getadserver.php").get(0).params.get("sCat"));
+		// ... again when the activity is recreated from its saved state
+		ContentActivity recreated = Robolectric.buildActivity(ContentActivity.class, news.getIntent()).setup().recreate().get();
+		assertTrue(recreated.findViewById(10) instanceof KTAdsLayout);
 
 		for (int titleId : new int[] { 0, 1, 4, 5, 6, 7, 10, 11 }) {
 			ContentActivity back = Screens.open(titleId);

@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +180,24 @@ public class MainActivityTest {
 		Eventually.until(() -> server.hits("/secure/notification").size() == 2);
 		shadowOf(again.getMainLooper()).idle();
 		assertTrue(dialogs(again).isEmpty());
+	}
+
+	@Test
+	public void alertsThatComeAfterARecreationAreShownOnlyByTheNewActivity() {
+		settings.edit().putString("LANGUAGE", "eng").commit();
+		// The alerts come only once the activity is recreated, as on a rotation
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		MainActivity first = controller.get();
+		MainActivity second = controller.recreate().get();
+
+		for (Runnable task : new ArrayList<Runnable>(tasks))
+			task.run();
+		shadowOf(app.getMainLooper()).idle();
+		assertTrue(dialogs(first).isEmpty());
+		assertEquals(2, dialogs(second).size());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ public class NewsSectionTest {
 		StandInServer server = StandInServer.start();
 		ContentActivity activity = Screens.open(0);
 
+		// The first article's timestamp ends in a plain Z, the others' in ZGMT
 		final ListView news = Screens.rows(activity, 5);
 		assertEquals("City win the derby 3-1", Screens.text(news, 0, R.id.row_title));
 		assertEquals("Manchester Evening News · 10/12/2026 20:30", Screens.text(news, 0, R.id.row_detail));

@@ -48,7 +48,7 @@ public class NewsParser {
 				
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'z");
 				String dateString = element.select("published").text();
-				Date date = format.parse(dateString.substring(0));
+				Date date = format.parse(dateString.endsWith("Z") ? dateString + "GMT" : dateString);
 				
 				String link = null;
 				Elements elemLinks = element.select("link");
