@@ -36,6 +36,7 @@ public class Notification {
 		Log.i("City", "check alert");
 		
 		listAlerts = new ArrayList<Alert>();
+		HttpsURLConnection conn = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -45,7 +46,7 @@ public class Notification {
             params.add(new BasicNameValuePair("appOwner", "topmercato"));
             String addUrl = "https://community.example/secure/notification";
 	        addUrl += "?" + URLEncodedUtils.format(params, "UTF-8");
-	        HttpsURLConnection conn = (HttpsURLConnection) new URL(addUrl).openConnection();
+	        conn = (HttpsURLConnection) new URL(addUrl).openConnection();
 	        conn.setConnectTimeout(1000);
 			if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
@@ -89,6 +90,9 @@ public class Notification {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 	}

@@ -63,7 +63,7 @@ public class UpdateCommunity {
 			return listCommunity;
 		} else {
 			getFromDatabase(context);
-			if (listCommunity != null) {
+			if (listCommunity != null && !listCommunity.isEmpty()) {
 				return listCommunity;
 			} else {
 				synchronization(context);
@@ -124,11 +124,12 @@ public class UpdateCommunity {
 	 * @throws Exception 
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
+		final List<Community> list = new ArrayList<Community>(listCommunity);
 		new Thread(new Runnable() {
 		    public void run() {
 		    	try {
 		    		context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
-		    		for (Community community : listCommunity) {
+		    		for (Community community : list) {
 		    			context.getContentResolver().insert(DataProvider.URI_COMMUNITY, DataProvider.addCommunity(community));
 		    		}
 		    	} catch (Exception e) {
@@ -197,9 +198,10 @@ public class UpdateCommunity {
 		
 		Log.i("City News", "Synchronization of the Community");
 		
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL("https://community.example/secure/getCommunity?api_version=2&club=mancity&language=" + Util.getLanguage(context));
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 	        if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 	            ArrayList<Community> listCommunityTemp = new ArrayList<Community>();
 	            InputStream is = conn.getInputStream();
@@ -226,6 +228,9 @@ public class UpdateCommunity {
 			e.printStackTrace();
 			Log.e("City News", "Failed to Synchronize the Community");
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 	
@@ -237,9 +242,10 @@ public class UpdateCommunity {
 		
 		Log.i("City News", "More Communities");
 		
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL("https://community.example/secure/getCommunity?api_version=2&club=mancity&language=" + Util.getLanguage(context) + "&min=" + min);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 	        if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 	            ArrayList<Community> listCommunityTemp = new ArrayList<Community>();
 	            InputStream is = conn.getInputStream();
@@ -263,6 +269,9 @@ public class UpdateCommunity {
 			e.printStackTrace();
 			Log.e("City News", "Failed to add more communities");
 			throw new Exception(context.getResources().getString(R.string.error_add_more_community));
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}	
 	
@@ -271,8 +280,8 @@ public class UpdateCommunity {
 	 */	
 	public static String addCommunity(Context context, String message, String link, String device) {
 				
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
@@ -322,6 +331,8 @@ public class UpdateCommunity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return "";
@@ -332,8 +343,8 @@ public class UpdateCommunity {
 	 */	
 	public static String addAbuse(Context context, String messageId, String device) {
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
@@ -377,6 +388,8 @@ public class UpdateCommunity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return "";

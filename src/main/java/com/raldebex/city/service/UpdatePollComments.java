@@ -50,7 +50,7 @@ public class UpdatePollComments {
 	
 	/**
 	 * Cache of sorted comment lists keyed by poll id. getFromDatabase, synchronization and
-	 * morePollComments all write into it, and saveDatabase reads from it on its own thread.
+	 * morePollComments all write into it, and saveDatabase copies from it for its own thread.
 	 */
 	public static Map<String, List<Comment>> hm = new HashMap<String, List<Comment>>();
 	
@@ -89,8 +89,9 @@ public class UpdatePollComments {
 	 * @throws Exception 
 	 */
 	public static List<Comment> getList(Context context, String pollId) throws Exception {
-		// The lookup order is memory cache, then local database, then web service. Each later step
-		// runs only while the cache still holds no list for this poll.
+		// The lookup order is memory cache, then local database, then web service. The database step
+		// runs only while the cache holds no list for this poll, the web service only while it
+		// holds no comments for it.
 		currentPollId = pollId;
 		List<Comment> returnList = null;
 		
@@ -101,7 +102,7 @@ public class UpdatePollComments {
 			// Returning normally means an entry for pollId has been put in the cache, though it
 			// may be an empty list.
 			UpdatePollComments.getFromDatabase(context, pollId);
-			if (hm.get(pollId) != null) {
+			if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
 				returnList = hm.get(pollId);
 			} else {
 				//Try to synchronize the Match comments then
@@ -186,26 +187,29 @@ public class UpdatePollComments {
 	 * @throws Exception 
 	 */
 	public static void saveDatabase(final Context context, final String pollId) throws Exception {
-		// The list is read from the cache when the thread runs, not when it is started. If the
-		// cache entry changes in the meantime, the newer list is the one saved.
+		// The list is copied from the cache when the thread is started, so later changes to the
+		// cache entry do not reach this save. One save runs at a time.
+		final List<Comment> comments = new ArrayList<Comment>(hm.get(pollId));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Poll Comments in the DB");
 				//Try to save the comment in the URI then
-				try {
-					Uri uri = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId);
-					// Deleting before inserting replaces the poll's stored rows instead of
-					// appending to them. A failure after the delete can leave fewer rows than the
-					// cache holds.
-					context.getContentResolver().delete(uri, null, null);
-					for (Comment m : hm.get(pollId)) {
-						context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(m));
+				synchronized (UpdatePollComments.class) {
+					try {
+						Uri uri = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId);
+						// Deleting before inserting replaces the poll's stored rows instead of
+						// appending to them. A failure after the delete can leave fewer rows than the
+						// cache holds.
+						context.getContentResolver().delete(uri, null, null);
+						for (Comment m : comments) {
+							context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(m));
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						// Errors here are only logged. The caller has already returned and is never
+						// told the save failed.
+						Log.e("City News", "Failed to save the Poll comment in the database.");
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					// Errors here are only logged. The caller has already returned and is never
-					// told the save failed.
-					Log.e("City News", "Failed to save the Poll comment in the database.");
 				}
 			}
 		});
@@ -302,10 +306,11 @@ public class UpdatePollComments {
 	public static void synchronization (Context context, String pollId) throws Exception {
 		Log.i("City News", "Synchronization of the Poll Comments");
 		currentPollId = pollId;
+		HttpsURLConnection conn = null;
 		try {
 			//Open Connection to the web service
 			URL url = new URL("https://service.example/secure/getPollComments?api_version=2&club=mancity" + "&language=" + Util.getLanguage(context) + "&pollId=" + pollId);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			
 			//If ok, retrieve the Comments
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -343,6 +348,11 @@ public class UpdatePollComments {
 			Log.e("City News", "Failed to Synchronize the Poll comments");
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_poll_comments));
 		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
+		}
 	}
 	
 	/**
@@ -353,10 +363,11 @@ public class UpdatePollComments {
 	public static void morePollComments (Context context, String pollId, int min) throws Exception {
 		Log.i("City News", "More Poll Comments");
 		currentPollId = pollId;
+		HttpsURLConnection conn = null;
 		try {
 			// min is passed to the service as the starting point of the extra page of comments.
 			URL url = new URL("https://service.example/secure/getPollComments?api_version=2&club=mancity" + "&language=" + Util.getLanguage(context) + "&pollId=" + pollId + "&min=" + min);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			
 			//If ok, retrieve the Comments
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -395,6 +406,11 @@ public class UpdatePollComments {
 			Log.e("City News", "Failed to add more poll comments");
 			throw new Exception(context.getResources().getString(R.string.error_add_more_poll_comments));
 		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
+		}
 	}
 	
 	/**
@@ -408,11 +424,10 @@ public class UpdatePollComments {
 	 * unknown if the registration didn't go fine and that AccountsActivity is launched
 	 */
 	public static String addPollComment(Context context, String pollId, String message, String link, String device) {
+		// Create an instance of HttpClient.
+		DefaultHttpClient client = new DefaultHttpClient();
 		//Try to add Comment calling the web service
 		try {
-			// Create an instance of HttpClient.
-			DefaultHttpClient client = new DefaultHttpClient();
-			
 			//List of Parameter for the Add Match Comment
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Null arguments are sent as empty strings so that every parameter is always present
@@ -475,6 +490,10 @@ public class UpdatePollComments {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		// An empty string means success. Any first line that matches none of the keywords is
 		// treated as success.
 		return "";
@@ -488,11 +507,10 @@ public class UpdatePollComments {
 	 * unknown if the registration didn't go fine and that AccountsActivity is launched
 	 */
 	public static String addAbuse(Context context, String pollCommentId) {
+		// Create an instance of HttpClient.
+		DefaultHttpClient client = new DefaultHttpClient();
 		//Try to add Abuse calling the web service
 		try {
-			// Create an instance of HttpClient.
-			DefaultHttpClient client = new DefaultHttpClient();
-			
 			//List of Parameter for the Abuse
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// A null id is sent as an empty string so that the parameter is always present.
@@ -535,6 +553,10 @@ public class UpdatePollComments {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 		// An empty string means the abuse report was accepted, or at least that no recognised
 		// error keyword came back.

@@ -142,8 +142,9 @@ public class UpdatePolls {
 	 */
 	public static void saveDatabase(final Context context) throws Exception{
 		// The write runs off the caller's thread, so this method returns before anything is
-		// stored. The thread iterates the shared listPoll, which other methods may replace or
-		// append to meanwhile.
+		// stored. The thread iterates a copy of listPoll taken here, so other methods may replace
+		// or append to listPoll meanwhile.
+		final List<Poll> list = new ArrayList<Poll>(listPoll);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Poll in the DB");
@@ -151,7 +152,7 @@ public class UpdatePolls {
 					// Delete then insert one row at a time with no transaction, so a failure
 					// part-way leaves the table partly filled.
 					context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-					for(Poll poll: listPoll){
+					for(Poll poll: list){
 						ContentValues values = DataProvider.addPoll(poll);
 						context.getContentResolver().insert(DataProvider.URI_POLL, values);
 					}
@@ -224,9 +225,10 @@ public class UpdatePolls {
 
 	public static void synchronization(final Context context) throws Exception {
 		Log.i("City News", "Synchronization of the Polls");
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL("https://poll-server.example/secure/getPolls?api_version=2&club=mancity&language="+Util.getLanguage(context));
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("City News","Failed to Synchronize the Polls");
 				throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));
@@ -257,6 +259,7 @@ public class UpdatePolls {
 			}
 		} 
 		catch (Exception e) {Log.e("City News","Failed to Synchronize the Polls");e.printStackTrace();throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));}
+		finally {if (conn != null) conn.disconnect();}
 	}
 
 	/**
@@ -264,10 +267,11 @@ public class UpdatePolls {
 	 */
 	public static void morePolls(final Context context, int index) throws Exception{
 		Log.i("City News", "MorePolls");
+		HttpsURLConnection conn = null;
 		try{
 			URL url = new URL("https://poll-server.example/secure/getPolls?api_version=2&club=mancity&language="+
 					Util.getLanguage(context)+"&min="+index);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("City News","Failed to add more Polls");
 				throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
@@ -291,14 +295,15 @@ public class UpdatePolls {
 			}
 		} 
 		catch (Exception e) {Log.e("City News","Failed to add more Polls");throw new Exception(context.getResources().getString(R.string.error_add_more_polls));}
+		finally {if (conn != null) conn.disconnect();}
 	}
 
 	/**
 	 * Returns "" on success, "unknown" when the user must log in, otherwise an error message.
 	 */
 	public static String addPoll(final Context context, String title, String toastAditionalText) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (title != null) qparams.add(new BasicNameValuePair("title", title));
@@ -335,6 +340,7 @@ public class UpdatePolls {
 				return context.getResources().getString(R.string.error_save);
 		}
 		}catch (Exception e) {e.printStackTrace(); return context.getResources().getString(R.string.error_save);}
+		finally {httpClient.getConnectionManager().shutdown();}
 		return "";
 }
 	
@@ -343,8 +349,8 @@ public class UpdatePolls {
 	 * string.
 	 */
 	public static String addVote(final Context context, String pollId, Integer vote) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -373,6 +379,7 @@ public class UpdatePolls {
 					return context.getResources().getString(R.string.error_save);
 			}
 		}catch (Exception e) {e.printStackTrace(); return context.getResources().getString(R.string.error_save);}
+		finally {httpClient.getConnectionManager().shutdown();}
 		return "";
 	}
 	
@@ -380,8 +387,8 @@ public class UpdatePolls {
 	 * Same request and answer handling as addPoll, against addAbusePoll, with only the poll id.
 	 */
 	public static String addAbuse(final Context context, String pollId) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -408,6 +415,7 @@ public class UpdatePolls {
 					return context.getResources().getString(R.string.error_save);
 			}
 		}catch (Exception e) {e.printStackTrace(); return context.getResources().getString(R.string.error_save);}
+		finally {httpClient.getConnectionManager().shutdown();}
 		return "";
 	}
 }

@@ -202,12 +202,13 @@ public class UpdateRss {
 	 * Replaces the stored articles with the cached list on a background thread.
 	 */
 	public static void saveDatabase(final Context context) throws Exception{
+		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Rss in the DB");
 				try {
 					context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-					for(RssItem rssItem: listRssItems){
+					for(RssItem rssItem: list){
 						ContentValues values = DataProvider.addRss(rssItem);
 						context.getContentResolver().insert(DataProvider.URI_RSS, values);
 					}

@@ -29,11 +29,9 @@ public class UpdateCommunityTest {
 		StandInServer server = StandInServer.start();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		// Nothing stored yet: the list is empty until the first synchronization
-		assertTrue(UpdateCommunity.getList(activity).isEmpty());
+		// Nothing stored yet: the list comes from the first synchronization
 		assertTrue(UpdateCommunity.needSynchronization(activity));
-		UpdateCommunity.synchronization(activity);
-		List<Community> messages = UpdateCommunity.listCommunity;
+		List<Community> messages = UpdateCommunity.getList(activity);
 		assertEquals(10, messages.size());
 		assertEquals("What a finish last night!", messages.get(0).getMessage());
 		assertEquals("bluefan", messages.get(0).getUser());

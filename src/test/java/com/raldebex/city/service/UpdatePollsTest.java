@@ -1,7 +1,6 @@
 package com.raldebex.city.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -75,9 +74,7 @@ public class UpdatePollsTest {
 		server.reset();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		assertTrue(UpdatePollComments.getList(activity, "1").isEmpty());
-		UpdatePollComments.synchronization(activity, "1");
-		List<Comment> comments = UpdatePollComments.hm.get("1");
+		List<Comment> comments = UpdatePollComments.getList(activity, "1");
 		assertEquals(10, comments.size());
 		assertEquals("Comment 1 on the striker question", comments.get(0).getMessage());
 		assertEquals("1", comments.get(0).getIdPoll());
