@@ -80,7 +80,7 @@ public class CommunitySectionsTest {
 
 		ListView polls = Screens.rows(activity, 3);
 		Screens.scrollToEnd(polls);
-		Eventually.until(() -> server.hits("/secure/getPolls").size() == 2);
+		Eventually.until(() -> server.hits("/secure/getPolls").size() == 3);
 		shadowOf(activity.getMainLooper()).idle();
 		assertEquals(3, polls.getAdapter().getCount());
 

@@ -69,9 +69,9 @@ public class UpdatePolls {
 			list = listPoll;
 		} else {
 			getFromDatabase(context);
-			// getFromDatabase assigns an empty list before reading rows, so this branch is taken
-			// on an empty table and the server is not contacted in that case.
-			if (listPoll != null){
+			// getFromDatabase assigns an empty list before reading rows, so an empty table is
+			// followed by the server.
+			if (listPoll != null && !listPoll.isEmpty()){
 				list =listPoll;
 			} else {
 				synchronization(context);

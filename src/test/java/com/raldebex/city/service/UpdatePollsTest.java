@@ -45,8 +45,8 @@ public class UpdatePollsTest {
 		server.reset();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		UpdatePolls.synchronization(activity);
-		assertEquals(3, UpdatePolls.listPoll.size());
+		// Nothing stored yet: the list comes from the first synchronization
+		assertEquals(3, UpdatePolls.getList(activity).size());
 		Poll striker = UpdatePolls.listPoll.get(0);
 		assertEquals("Should we sign a new striker in January?", striker.getTitle());
 		assertEquals(Integer.valueOf(42), striker.getiLikeNum());
