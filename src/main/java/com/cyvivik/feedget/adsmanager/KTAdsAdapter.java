@@ -107,12 +107,12 @@ public abstract class KTAdsAdapter {
 			// Reflection keeps the SDK-dependent adapter classes from being referenced directly by
 			// this class.
 			Class<? extends KTAdsAdapter> networkAdapterClass = (Class<? extends KTAdsAdapter>) Class.forName(_networkAdapter);
-			Class[] constructorArgs = new Class[2];
-			constructorArgs[0] = KTAdsLayout.class;
-			constructorArgs[1] = KTAdsParameters.class;
+			Class[] constructorParamTypes = new Class[2];
+			constructorParamTypes[0] = KTAdsLayout.class;
+			constructorParamTypes[1] = KTAdsParameters.class;
 			// The adapter needs a public constructor taking exactly (KTAdsLayout,
 			// KTAdsParameters); any failure to find or call it returns null silently.
-			Constructor<? extends KTAdsAdapter> constructor = networkAdapterClass.getConstructor(constructorArgs);
+			Constructor<? extends KTAdsAdapter> constructor = networkAdapterClass.getConstructor(constructorParamTypes);
 			Object[] args = new Object[2];
 			args[0] = _adLayout;
 			args[1] = _adsParams;

@@ -367,9 +367,9 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 			// adsDidEndInteraction, onResume or the next VISIBLE change.
 			if (!interactionInProgress) {
 				int currentConnectionStateInt = -1;
-				Context appContext = activityReference.get();
-				if (appContext != null) {
-					currentConnectionStateInt = KTNetworkUtils.getConnection(appContext);
+				Context activity = activityReference.get();
+				if (activity != null) {
+					currentConnectionStateInt = KTNetworkUtils.getConnection(activity);
 				}
 				
 				if(mDebugMode) Log.i(TAG, "Rotating AdServer");

@@ -27,7 +27,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 	Boolean isAdReady = false;
 	Boolean shouldDisplayInterstitial = false;
 	
-	Runnable watchDogStart = new Runnable()
+	Runnable watchDogTimeout = new Runnable()
 	{
 		
 		@Override
@@ -68,7 +68,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 		anAdsLayout.setListener(this);
 		anAdsLayout.setVisibility(View.INVISIBLE);
 		
-		watchDogHandler.postDelayed(watchDogStart, watchDogDuration);
+		watchDogHandler.postDelayed(watchDogTimeout, watchDogDuration);
 	}
 	
 	/**
@@ -82,10 +82,10 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 			if (Boolean.FALSE.compareTo(isAdFinished)==0)
 			{
 				isAdFinished = true;
-				KTAdsLayout ksAdsLayout = refAdsLayout.get();
-				if (ksAdsLayout!=null)
+				KTAdsLayout adsLayout = refAdsLayout.get();
+				if (adsLayout!=null)
 				{
-					ksAdsLayout.setListener(null);
+					adsLayout.setListener(null);
 					KTAdsLayoutInterstitialHelperListener listener = refListener.get();
 					if (listener!=null)
 					{
@@ -110,7 +110,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 				{	
 					if (Boolean.TRUE.compareTo(isAdReady)==0)
 					{
-						displayInterstitiel();
+						displayInterstitial();
 					}
 					else
 					{
@@ -126,20 +126,20 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 	 * The load watchdog is cancelled and re-armed with displayTime, so the same runnable ends the
 	 * display after its time has run.
 	 */
-	private void displayInterstitiel()
+	private void displayInterstitial()
 	{
-		KTAdsLayout ksAdsLayout = refAdsLayout.get();
-		if (ksAdsLayout!=null)
+		KTAdsLayout adsLayout = refAdsLayout.get();
+		if (adsLayout!=null)
 		{
-			watchDogHandler.removeCallbacks(watchDogStart);
+			watchDogHandler.removeCallbacks(watchDogTimeout);
 			synchronized(adDisplayed)
 			{	
 				adDisplayed = true;
 			}
-			ksAdsLayout.setVisibility(View.VISIBLE);
-			ksAdsLayout.displayInterstitial();
+			adsLayout.setVisibility(View.VISIBLE);
+			adsLayout.displayInterstitial();
 
-			watchDogHandler.postDelayed(watchDogStart, displayTime);
+			watchDogHandler.postDelayed(watchDogTimeout, displayTime);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 	@Override
 	public void adsLayoutDidLoadAdWithDisplayTime(KTAdsLayout anAdsLayout, float aDisplayTime)
 	{
-		watchDogHandler.removeCallbacks(watchDogStart);
+		watchDogHandler.removeCallbacks(watchDogTimeout);
 		synchronized(isAdReady)
 		{	
 			isAdReady = true;
@@ -188,7 +188,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 				{
 					adDisplayed = true;
 				}
-				displayInterstitiel();
+				displayInterstitial();
 				return;
 			}
 			else
@@ -214,7 +214,7 @@ public class KTAdsLayoutInterstitialHelper implements KTAdsLayout.KTAdsLayoutLis
 	{
 		// Cancels the watchdog, so an ad the user is touching is not closed by the timer. It then
 		// ends only on end of interaction or onResume.
-		watchDogHandler.removeCallbacks(watchDogStart);
+		watchDogHandler.removeCallbacks(watchDogTimeout);
 		synchronized (adInteractionBegan)
 		{
 			adInteractionBegan = true;

@@ -89,7 +89,7 @@ class KTAdsManager
 	 * If no uuid is stored yet, the profile gets one from KTUDIDServiceManager when it is
 	 * initialized. Otherwise a sync is started and this call gets no uuid.
 	 */
-	public KTAdsManager(WeakReference<Context> theContextReference, KTAdsParameters theAdsLayout) throws KTAdsManagerNoAppIDException
+	public KTAdsManager(WeakReference<Context> theContextReference, KTAdsParameters theAdsParameters) throws KTAdsManagerNoAppIDException
 	{		
 		KTUserProfile theUserProfile = KTUserProfile.standardProfile();
 		{
@@ -109,14 +109,14 @@ class KTAdsManager
 			}
 		}
 		
-		init(theContextReference, theAdsLayout);
+		init(theContextReference, theAdsParameters);
 	}
 
 	/**
 	 * This throws when no app ID can be read from the manifest meta-data. A collected context also
 	 * ends here, because a null context yields a null ID.
 	 */
-	private void init(WeakReference<Context> theContextReference, KTAdsParameters theAdsLayout)
+	private void init(WeakReference<Context> theContextReference, KTAdsParameters theAdsParameters)
 			throws KTAdsManagerNoAppIDException
 	{
 		Context theContext = theContextReference.get();
@@ -124,7 +124,7 @@ class KTAdsManager
 		if (app_ID == null)
 			throw new KTAdsManagerNoAppIDException();
 		mContextReference = theContextReference;
-		mAdsRequestParameters = theAdsLayout;
+		mAdsRequestParameters = theAdsParameters;
 	}
 
 	// ============================================================
@@ -527,15 +527,15 @@ class KTAdsManager
 		else
 		{
 			HashMap<String, String> ret = new HashMap<String, String>();
-			String[] st = jsonString.split("\"", -1);
+			String[] tokens = jsonString.split("\"", -1);
 
 			int i = 0;
 			// Skip the text before the first quote
 			String key = null;
 			String value = null;
-			for (int t = 1; t < st.length; t++)
+			for (int t = 1; t < tokens.length; t++)
 			{
-				String token = st[t];
+				String token = tokens[t];
 				if (i % 4 == 0)
 				{
 					key = token;

@@ -27,7 +27,7 @@ import org.apache.http.params.HttpConnectionParams;
  */
 public class KTAdsStatManager{
 
-	private HttpClient mHubHttpClient;
+	private HttpClient mStatHttpClient;
 
 	private static final String TAG = "KTAdsStatManager";
 
@@ -96,13 +96,13 @@ public class KTAdsStatManager{
 			try {
 				HttpGet request = new HttpGet(url);
 				request.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, KTAdsManager_Constants.TIME_OUT);
-				if (mHubHttpClient == null) 
-					mHubHttpClient = new DefaultHttpClient();
+				if (mStatHttpClient == null) 
+					mStatHttpClient = new DefaultHttpClient();
 				if (sDebugMode) {
 					Log.d(TAG, url);
 				}
-				synchronized (mHubHttpClient) {
-					HttpResponse response = mHubHttpClient.execute(request);
+				synchronized (mStatHttpClient) {
+					HttpResponse response = mStatHttpClient.execute(request);
 					if (sDebugMode) {
 						Log.d(TAG, response.getStatusLine().toString());
 					}
@@ -296,12 +296,12 @@ public class KTAdsStatManager{
 				builder.append(mccMnc);
 			}
 			
-			String byUserId = userInfos.getUuid();
-			if (!TextUtils.isEmpty(byUserId)) {
+			String userId = userInfos.getUuid();
+			if (!TextUtils.isEmpty(userId)) {
 				builder.append("&");
 				builder.append(PARAM_NAME_USER_ID);
 				builder.append("=");
-				builder.append(byUserId);
+				builder.append(userId);
 			}
 			if (userInfos.dateOfBirth != -1){
 				builder.append("&");

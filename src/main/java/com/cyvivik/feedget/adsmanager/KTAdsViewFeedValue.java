@@ -205,7 +205,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		// stop any ongoing requests:
 		cancelRefresh();
 		
-		boolean mNeedsToReloadAd = false;
+		boolean needsToReloadAd = false;
 
 		// check if we have to reload the ad:
 		// note: we need to check the user info hash as well since the app may have re-authenticated the user after this ad controller was initialized
@@ -215,7 +215,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		// loaded ads gets a fresh set even when the parameters are unchanged.
 		if (mCurrentAdsParams == null || !mCurrentAdsParams.equals(params) || mSocialHash != currentSocialHash)
 		{
-			mNeedsToReloadAd = true;
+			needsToReloadAd = true;
 			mSocialHash = currentSocialHash;
 			// A copy is stored so that later changes by the caller to its own params object cannot
 			// make equals() above report the parameters as unchanged.
@@ -232,11 +232,11 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		if(networkType != mCurrentNetworkType)
 		{
 			mCurrentNetworkType = networkType;
-			mNeedsToReloadAd = true;
+			needsToReloadAd = true;
 		}
 
 		// check if we have any ads to display. If not, load them:
-		if (mNeedsToReloadAd || mLoadedAds.length == 0)
+		if (needsToReloadAd || mLoadedAds.length == 0)
 		{
 			// load ads if we do not have them yet
 			if (mDebugMode) Log.d(TAG,"Loading new FeedValue ads");
@@ -653,7 +653,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 					}
 
 					// before continuing, should we ask the user a question?
-					shouldOpenAdd();
+					shouldOpenAd();
 				} else {
 					mAlreadyTouched = false;
 				}
@@ -723,9 +723,9 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				
 			case 2:
 				// destination type is an market app
-				Intent mrt_Intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.mCurrentAd.destination));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.mCurrentAd.destination));
 				try {
-					getContext().startActivity(mrt_Intent);
+					getContext().startActivity(marketIntent);
 					if (mListener != null)
 					{
 						mListener.adsViewWillLeaveApplication();
@@ -750,13 +750,13 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 			case 4:
 				// The address is URI-encoded so that characters such as "?" or "&" are not read as
 				// mailto query parts.
-				Intent mail_Intent = new Intent(Intent.ACTION_SENDTO,  Uri.parse("mailto:" + Uri.encode(this.mCurrentAd.destination)));
+				Intent mailIntent = new Intent(Intent.ACTION_SENDTO,  Uri.parse("mailto:" + Uri.encode(this.mCurrentAd.destination)));
 				
-				mail_Intent.putExtra(Intent.EXTRA_SUBJECT, this.mCurrentAd.messageTitle);
-				mail_Intent.putExtra(Intent.EXTRA_TEXT, this.mCurrentAd.messageText);
+				mailIntent.putExtra(Intent.EXTRA_SUBJECT, this.mCurrentAd.messageTitle);
+				mailIntent.putExtra(Intent.EXTRA_TEXT, this.mCurrentAd.messageText);
 				
 				try {
-					getContext().startActivity(mail_Intent);
+					getContext().startActivity(mailIntent);
 					
 					if (mListener != null)
 					{
@@ -807,19 +807,19 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 			case 7:
 				// destination type is SMS
 				// define an SMS intent and send the ad
-				Uri u = Uri.fromParts("sms", this.mCurrentAd.destination, null);
-				Intent sms_Intent = new Intent(Intent.ACTION_VIEW, u);
+				Uri smsUri = Uri.fromParts("sms", this.mCurrentAd.destination, null);
+				Intent smsIntent = new Intent(Intent.ACTION_VIEW, smsUri);
 				
 				// setType clears the intent's data, so the sms: URI is set again afterwards.
-				sms_Intent.setType("text/plain");
-				sms_Intent.putExtra("sms_body", this.mCurrentAd.messageText); 
-				sms_Intent.setData(u);
+				smsIntent.setType("text/plain");
+				smsIntent.putExtra("sms_body", this.mCurrentAd.messageText); 
+				smsIntent.setData(smsUri);
 				
 				try {
 					if(mListener != null) {
 						mListener.adsViewWillLeaveApplication();
 					}
-					getContext().startActivity(sms_Intent);
+					getContext().startActivity(smsIntent);
 				} catch (ActivityNotFoundException ex) {
 					if (mListener != null) {
 						mListener.adsViewDidEndInteraction();
@@ -941,7 +941,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		}
 	}
 	
-	private void shouldOpenAdd() {
+	private void shouldOpenAd() {
 		if(mCurrentAd.askToOpen == true)
 		{
 			// Set button text & alert text

@@ -158,7 +158,7 @@ public class KTFeedValueAdRequest {
 			}
 			return new KTImage(bitmap);
 		case KTFeedValueAd.KTAD_BANNER_TYPE_SOUND:
-			KTSoundCacheManager cache = KTSoundCacheManager.getCacheManager_2(SOUND_CACHE_KEY, mContext);
+			KTSoundCacheManager cache = KTSoundCacheManager.getSoundCacheManager(SOUND_CACHE_KEY, mContext);
 			File file = ad.cacheEnabled ? cache.decacheFile(ad.banner) : null;
 			if (file == null) {
 				cache.cacheInputStream(new ByteArrayInputStream(get(ad.banner)), ad.banner);

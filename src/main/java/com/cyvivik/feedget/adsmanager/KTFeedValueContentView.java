@@ -38,7 +38,7 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 	View mainContentView;
 	View miniContentView;
 	boolean isLoaded = false;
-	private MediaPlayer mMp;
+	private MediaPlayer mMediaPlayer;
 	private File soundFile;
 	private KTFeedValueContentViewListener mListener;
 	
@@ -110,12 +110,12 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 	public void stopContent(){
 		switch (mAd.bannerType) {
 		case KTAD_BANNER_TYPE_SOUND:
-			if(mMp!=null){
-				mMp.stop();
-				mMp.release();
+			if(mMediaPlayer!=null){
+				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				// Cleared so the next playContent creates a fresh MediaPlayer instead of reusing a
 				// stopped one.
-				mMp = null;
+				mMediaPlayer = null;
 			}
 			break;
 		default:
@@ -126,15 +126,15 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 	private void playSoundAds(File file){
 		try {
 			if(file!=null && file.exists()){
-				if(mMp==null){
-					mMp = new MediaPlayer();
+				if(mMediaPlayer==null){
+					mMediaPlayer = new MediaPlayer();
 				}
 				FileInputStream fis = new FileInputStream(file);
 				try {
 					if(fis!=null && fis.available()>0){
-						mMp.setDataSource(fis.getFD());
-						mMp.prepare();
-						mMp.start();
+						mMediaPlayer.setDataSource(fis.getFD());
+						mMediaPlayer.prepare();
+						mMediaPlayer.start();
 					}
 				} finally {
 					fis.close();
@@ -324,7 +324,7 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 			case KTAD_BANNER_TYPE_WEBPAGE:
 			case KTAD_BANNER_TYPE_WEBPAGE_HTML5:{
 				((WebView)selectedView).setWebViewClient(new WebViewClient() {
-					private boolean openedCLick = false;
+					private boolean openedClick = false;
 					boolean preventLoad = false;
 
 					public void onPageStarted(WebView view, String url,Bitmap favicon) {
@@ -368,11 +368,11 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 						// The sas:click and fv:click URLs are reported as a single click per web
 						// view client and return true, so the WebView does not navigate to them.
 						if((ad.destinationType == KTAD_DESTINATION_TYPE_NONE||ad.bannerType == KTAD_BANNER_TYPE_WEBPAGE_HTML5) && url!=null && (url.equalsIgnoreCase(SAS_CLICK)||(url.equalsIgnoreCase(FV_CLICK)))){
-							if(!openedCLick){
+							if(!openedClick){
 								if(mListener!=null){
 									mListener.feedValueContentViewDidClick(KTFeedValueContentView.this);
 								}
-								openedCLick = true;
+								openedClick = true;
 							}
 						}else{
 							res = super.shouldOverrideUrlLoading(view, url);

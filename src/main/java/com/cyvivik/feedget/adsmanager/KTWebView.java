@@ -26,11 +26,11 @@ public class KTWebView extends WebView {
 			mGestureDetector = new GestureDetector(context, new XScrollDetector());
 		}
 		
-		WebSettings _t = this.getSettings();
+		WebSettings webSettings = this.getSettings();
 
-		if (_t != null) {
+		if (webSettings != null) {
 
-			_t.setJavaScriptEnabled(true);
+			webSettings.setJavaScriptEnabled(true);
 		}
 
 	}

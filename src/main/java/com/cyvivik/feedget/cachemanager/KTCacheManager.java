@@ -283,16 +283,16 @@ public class KTCacheManager implements KTIComponentInfos {
 	 */
 	public void removeExpiredData() {
 		if (expirationDateDic!=null) {
-			Long currentDate = new Date().getTime();
+			Long currentTime = new Date().getTime();
 			// Iterates over a copy of the key set because removeDataFromCache and the removal
 			// below change the maps during the loop.
 			Set<String> keys = new HashSet<String>(expirationDateDic.keySet());
 			for (String key : keys) {
 
-				Long date = expirationDateDic.get(key);
+				Long expiryTime = expirationDateDic.get(key);
 				// Comparison is in epoch milliseconds; a key whose expiry equals the current
 				// millisecond is kept.
-				if (currentDate > date) {
+				if (currentTime > expiryTime) {
 					// remove date from dic
 					synchronized(expirationDateDic) {
 						expirationDateDic.remove(key);
@@ -533,10 +533,10 @@ public class KTCacheManager implements KTIComponentInfos {
 		}
 
 		// remove dictionary and expiry date dictionary if exist
-		File f = new File(mContext.getCacheDir(), pathToCacheDictionaryFile);
-		f.delete();
-		File f0 = new File(mContext.getCacheDir(), pathToExpiryDictionaryFile);
-		f0.delete();
+		File cacheDictionaryFile = new File(mContext.getCacheDir(), pathToCacheDictionaryFile);
+		cacheDictionaryFile.delete();
+		File expiryDictionaryFile = new File(mContext.getCacheDir(), pathToExpiryDictionaryFile);
+		expiryDictionaryFile.delete();
 
 	}
 
@@ -573,8 +573,8 @@ public class KTCacheManager implements KTIComponentInfos {
 		synchronized(this) {
 
 			// check if there is a name already defined in dic
-			String tmpFileName = keyFileNameDic.get(aStringKey);
-			if (tmpFileName==null) {
+			String previousFileName = keyFileNameDic.get(aStringKey);
+			if (previousFileName==null) {
 				// no name defined, define a new one with a new index
 				int index=1;
 				int hashCode = aStringKey.hashCode();
@@ -587,7 +587,7 @@ public class KTCacheManager implements KTIComponentInfos {
 				}
 			}
 			else {
-				fileName = new String(tmpFileName);
+				fileName = new String(previousFileName);
 
 				// delete the file if exists
 				File f = new File(mContext.getCacheDir(), fileName);

@@ -38,7 +38,7 @@ public class KTSoundCacheManager  extends KTCacheManager {
 	 */
 	public static KTCacheManager getCacheManager(String cacheKey, Context context) {
 
-		return (KTCacheManager)getCacheManager_2(cacheKey, context);
+		return getSoundCacheManager(cacheKey, context);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class KTSoundCacheManager  extends KTCacheManager {
 	 * @param context Le contexte depuis lequel l'appel a été fait
 	 * @return null si une erreur a été détetctée, un KTSoundCacheManager sinon
 	 */
-	public static synchronized KTSoundCacheManager getCacheManager_2(String cacheKey, Context context) {
+	public static synchronized KTSoundCacheManager getSoundCacheManager(String cacheKey, Context context) {
 
 		KTSoundCacheManager aCacheManager = null;
 		try {

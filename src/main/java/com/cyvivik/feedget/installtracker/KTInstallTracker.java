@@ -262,10 +262,10 @@ public class KTInstallTracker implements KTIComponentInfos {
 							KTINSTALL_TRACKER_COOKIE_KEY_INSTALL_VERSION);
 
 					Calendar cal = Calendar.getInstance();
-					KTInstallInfo ope = new KTInstallInfo(
+					KTInstallInfo operation = new KTInstallInfo(
 							cal.getTimeInMillis(), registeredVersion,
 							currentVersion);
-					operations.add(ope);
+					operations.add(operation);
 
 					cacheManager.cacheObject(operations,
 							KTINSTALL_TRACKER_COOKIE_KEY_OPERATIONS);

@@ -132,8 +132,8 @@ public class KTUDIDServiceManager implements ServiceConnection, KTIComponentInfo
 		{
 			if ( DEBUG_MODE )
 			{
-				CharSequence nm = mMatchingIntents.get( 0 ).loadLabel( mContext.getPackageManager() );
-				Log.d( TAG, "Trying service " + nm );
+				CharSequence serviceLabel = mMatchingIntents.get( 0 ).loadLabel( mContext.getPackageManager() );
+				Log.d( TAG, "Trying service " + serviceLabel );
 			}
 
 			ServiceInfo serviceInfo = mMatchingIntents.get( 0 ).serviceInfo;

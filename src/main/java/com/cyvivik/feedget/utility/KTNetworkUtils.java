@@ -26,12 +26,12 @@ public class KTNetworkUtils {
 	private static String		mOpName		= null;
 
 	public static boolean checkPermissionString(Context context,
-			String permission_URI)
+			String permission)
 	{
 		String package_name = context.getPackageName();
 		PackageManager pm = context.getPackageManager();
 		// Anything other than PERMISSION_DENIED counts as granted.
-		return (pm.checkPermission(permission_URI, package_name) != PackageManager.PERMISSION_DENIED);
+		return (pm.checkPermission(permission, package_name) != PackageManager.PERMISSION_DENIED);
 	}
 
 	public static int getConnection(Context context)

@@ -136,10 +136,10 @@ public class KTWebActivity extends Activity
 				titlePrompt.setTextColor(Color.WHITE);
 				titlePrompt.setEllipsize(TextUtils.TruncateAt.END);
 				titlePrompt.setSingleLine();
-				int marginTop = dipToPixels(this, 3);
-				int marginHorizontal = dipToPixels(this, 10);
-				titlePrompt.setPadding(marginHorizontal, marginTop,
-						marginHorizontal, marginTop);
+				int paddingVertical = dipToPixels(this, 3);
+				int paddingHorizontal = dipToPixels(this, 10);
+				titlePrompt.setPadding(paddingHorizontal, paddingVertical,
+						paddingHorizontal, paddingVertical);
 				titlePrompt.setGravity(Gravity.CENTER_VERTICAL);
 				titlePrompt.setLayoutParams(lp);
 				navigationContainer.addView(titlePrompt);
@@ -168,9 +168,9 @@ public class KTWebActivity extends Activity
 			mPreviousPageButton.setEnabled(false);
 			mPreviousPageButton.setOnClickListener(this);
 			// Buttons are square: width equals the 40dp bar height.
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams lpButton = new LinearLayout.LayoutParams(
 					height, ViewGroup.LayoutParams.MATCH_PARENT);
-			navigationContainer.addView(mPreviousPageButton, lp2);
+			navigationContainer.addView(mPreviousPageButton, lpButton);
 
 
 			separator = new View(this);
@@ -187,7 +187,7 @@ public class KTWebActivity extends Activity
 			}
 			mNextPageButton.setEnabled(false);
 			mNextPageButton.setOnClickListener(this);
-			navigationContainer.addView(mNextPageButton, lp2);
+			navigationContainer.addView(mNextPageButton, lpButton);
 
 			separator = new View(this);
 			separator.setBackgroundColor(Color.DKGRAY);
@@ -202,7 +202,7 @@ public class KTWebActivity extends Activity
 				mRefreshButton.setBackgroundResource(this.mRefreshDrawableId);
 			}
 			mRefreshButton.setOnClickListener(this);
-			navigationContainer.addView(mRefreshButton, lp2);
+			navigationContainer.addView(mRefreshButton, lpButton);
 		}
 
 

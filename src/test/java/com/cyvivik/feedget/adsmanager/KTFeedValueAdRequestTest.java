@@ -188,7 +188,7 @@ public class KTFeedValueAdRequestTest {
 		KTFeedValueContentView view = load(sound);
 		Eventually.until(() -> results.contains(view));
 
-		File cached = KTSoundCacheManager.getCacheManager_2("KTFeedValueSounds", activity).decacheFile(sound.banner);
+		File cached = KTSoundCacheManager.getSoundCacheManager("KTFeedValueSounds", activity).decacheFile(sound.banner);
 		assertNotNull(cached);
 		assertEquals(2444, cached.length());
 		view.playContent();
