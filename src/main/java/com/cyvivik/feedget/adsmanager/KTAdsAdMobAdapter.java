@@ -89,15 +89,15 @@ class KTAdsAdMobAdapter extends KTAdsAdapter implements AdListener {
                     }
                     // Gender 0 means unset, 1 maps to male and every other non-zero value to
                     // female.
-                    if (profile.gender != 0) {
-                        adReq.setGender((profile.gender == 1) ? AdRequest.Gender.MALE : AdRequest.Gender.FEMALE);
+                    if (profile.gender != KTUserProfile.KTUSER_PROFILE_GENDER_NA) {
+                        adReq.setGender((profile.gender == KTUserProfile.KTUSER_PROFILE_GENDER_MALE) ? AdRequest.Gender.MALE : AdRequest.Gender.FEMALE);
                     }
                 }
 
                 List<String> testDevices = mAdsParams.getTestDevices();
                 // The emulator is registered as a test device whenever a test list exists, even an
                 // empty one, or the server mode is 1 or 2.
-                if (testDevices != null || KTAdsManager_Constants.mServerMode == 1 || KTAdsManager_Constants.mServerMode == 2) {
+                if (testDevices != null || KTAdsManager_Constants.mServerMode == KTAdsManager_Constants.COMPONENT_TEST_MODE || KTAdsManager_Constants.mServerMode == KTAdsManager_Constants.INTEGRATION_TEST_MODE) {
                     adReq.addTestDevice(AdRequest.TEST_EMULATOR);
                 }
                 if (testDevices != null) {

@@ -67,7 +67,7 @@ public abstract class KTAdsAdapter {
 		try {
 			// Server id 1 selects FeedValue and 4 selects AdMob; any other id yields no adapter.
 			switch (_adServerFeedValueId) {
-			case 1:
+			case KTAdsManager_Constants.KTADSMANAGER_FEEDVALUE_IDENTIFIER:
 				// Is FeedbAck SDK installed ?
 				if (Class.forName("com.cyvivik.feedget.adsmanager.KTAdsViewFeedValue") != null) {
 					adapter = getNetworkAdapter("com.cyvivik.feedget.adsmanager.KTAdsFeedValueAdapter", _adLayout, _adsParams);
@@ -76,7 +76,7 @@ public abstract class KTAdsAdapter {
 					adapter = unknownAdNetwork(_adLayout, _adServerFeedValueId, _adsParams);
 				}
 				break;
-			case 4:
+			case KTAdsManager_Constants.KTADSMANAGER_ADMOB_IDENTIFIER:
 				// Is AdMob Ads SDK installed ?
 				if (Class.forName("com.google.ads.AdView") != null)
 					adapter = getNetworkAdapter("com.cyvivik.feedget.adsmanager.KTAdsAdMobAdapter", _adLayout, _adsParams);

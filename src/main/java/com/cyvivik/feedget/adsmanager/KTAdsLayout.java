@@ -189,26 +189,26 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	 */
 	public static void setServerMode(int newServerMode) {
 		switch (newServerMode) {
-		case 1 :
+		case KTAdsManager_Constants.COMPONENT_TEST_MODE :
 			KTAdsManager_Constants.mServerMode = newServerMode;
 			KTAdsManager_Constants.HUB_SERVER_URL = "http://dev-ads.sample-network.example/getadserver.php";
 			KTAdsManager_Constants.ADS_SERVER_FEEDVALUE_URL = "http://dev-ads.sample-network.example/getads.php";
 			KTAdsManager_Constants.STAT_SERVER_FEEDVALUE_URL = "http://dev-ads.sample-network.example/tracking.html";
-			KTInstallTracker.setServerMode(1);
+			KTInstallTracker.setServerMode(KTInstallTracker.COMPONENT_TEST_MODE);
 			break;
-		case 2 :
+		case KTAdsManager_Constants.INTEGRATION_TEST_MODE :
 			KTAdsManager_Constants.mServerMode = newServerMode;
 			KTAdsManager_Constants.HUB_SERVER_URL = "http://hub.sample-network.example/getadserver.php";
 			KTAdsManager_Constants.ADS_SERVER_FEEDVALUE_URL = "http://ads.sample-network.example/getads.php";
 			KTAdsManager_Constants.STAT_SERVER_FEEDVALUE_URL = "http://ads.sample-network.example/tracking.html";
-			KTInstallTracker.setServerMode(2);
+			KTInstallTracker.setServerMode(KTInstallTracker.INTEGRATION_TEST_MODE);
 			break;
-		case 3 :
+		case KTAdsManager_Constants.PRODUCTION_MODE :
 			KTAdsManager_Constants.mServerMode = newServerMode;
 			KTAdsManager_Constants.HUB_SERVER_URL = "http://hub.sample-network.example/getadserver.php";
 			KTAdsManager_Constants.ADS_SERVER_FEEDVALUE_URL = "http://ads.sample-network.example/getads.php";
 			KTAdsManager_Constants.STAT_SERVER_FEEDVALUE_URL = "http://ads.sample-network.example/tracking.html";
-			KTInstallTracker.setServerMode(3);
+			KTInstallTracker.setServerMode(KTInstallTracker.PRODUCTION_MODE);
 			break;
 		default:
 			if (mDebugMode) Log.d(TAG, "No correct serverMode selected : " + newServerMode  + " old mode kept");
@@ -464,9 +464,9 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 			
 			//only spawn an ad hit if it is not the default Ad, and while the hub response is there
 			KTHubResponse hubResponse = mHubResponse;
-			if (hubResponse != null && hubResponse.adServerFeedValueId != 1) {
+			if (hubResponse != null && hubResponse.adServerFeedValueId != KTAdsManager_Constants.KTADSMANAGER_FEEDVALUE_IDENTIFIER) {
 				//spawn an ad hit
-				mStatManager.sendHit(1, new Integer(hubResponse.adServerFeedValueId).toString(), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
+				mStatManager.sendHit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY, Integer.toString(hubResponse.adServerFeedValueId), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
 			}
 		}
 	}
@@ -532,8 +532,8 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 	@Override
 	public void adsWillTouchAd() {
 		//send a click hit if the ad is not the default ad
-		if (mHubResponse != null && mHubResponse.adServerFeedValueId != 1) {
-			mStatManager.sendHit(2, new Integer(mHubResponse.adServerFeedValueId).toString(), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(this.getContext()), KTNetworkUtils.getConnection(this.getContext()));
+		if (mHubResponse != null && mHubResponse.adServerFeedValueId != KTAdsManager_Constants.KTADSMANAGER_FEEDVALUE_IDENTIFIER) {
+			mStatManager.sendHit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN, Integer.toString(mHubResponse.adServerFeedValueId), mAdsParams.advertisingSection, mAdsParams.advertisingSubSection, KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(this.getContext()), KTNetworkUtils.getConnection(this.getContext()));
 		}
 	}
 	
@@ -651,7 +651,7 @@ public class KTAdsLayout extends LinearLayout implements KTAdsAdapter.KTAdsAdapt
 		    				// An adServerFeedValueId of 0 is handled the same as no response: the
 		    				// listener is told on the main thread and this same runnable is
 		    				// rescheduled in 30 seconds.
-		    				if (layout.mHubResponse == null || layout.mHubResponse.adServerFeedValueId == 0) {
+		    				if (layout.mHubResponse == null || layout.mHubResponse.adServerFeedValueId == KTAdsManager_Constants.KTADSMANAGER_NONE) {
 		    					// we are going to try to call the Hub a second time
 		    		    		layout.handler.post(new OnAdFailedRunnable(layout, "Failed to found an Hub after calling ad server " + prevAdservers));
 		    		    		// Retrying schedules the same runnable again, which keeps its

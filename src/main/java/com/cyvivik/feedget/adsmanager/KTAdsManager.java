@@ -28,7 +28,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,8 +138,7 @@ class KTAdsManager
 
 		// Get info
 		int connectionType = KTNetworkUtils.getConnection(theContext);
-		// 4: no connection
-		if (connectionType == 4)
+		if (connectionType == KTNetworkUtils.KTNETWORK_TYPE_NONE)
 		{
 			if (mDebugMode)
 			{
@@ -242,8 +240,7 @@ class KTAdsManager
 				paramsString.append("=");
 				paramsString.append(connectionType);
 
-				// 2: mobile connection
-				if (connectionType == 2)
+				if (connectionType == KTNetworkUtils.KTNETWORK_TYPE_CARRIER)
 				{
 					String mnc = KTNetworkUtils.getMNC(theContext);
 					if (mnc != null && mnc.length() > 0)
@@ -259,7 +256,7 @@ class KTAdsManager
 			paramsString.append("&");
 			paramsString.append(PARAM_NAME_VERSION);
 			paramsString.append("=");
-			paramsString.append("1.0.13");
+			paramsString.append(KTAdsManager_Constants.CURRENT_VERSION);
 
 			if (!TextUtils.isEmpty(aPrevAdServerId))
 			{
@@ -311,7 +308,7 @@ class KTAdsManager
 			paramsString.append(offset);
 			
 			// mode de debug du serveur
-			if (KTAdsManager_Constants.mServerMode == 2)
+			if (KTAdsManager_Constants.mServerMode == KTAdsManager_Constants.INTEGRATION_TEST_MODE)
 			{
 				paramsString.append("&md=t");
 			}
@@ -325,8 +322,7 @@ class KTAdsManager
 			{
 				HttpGet getMethod = new HttpGet(paramsString.toString());
 
-				HttpParams theHttpParams = getMethod.getParams();
-				theHttpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, KTAdsManager_Constants.TIME_OUT);
+				getMethod.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, KTAdsManager_Constants.TIME_OUT);
 				HttpResponse response;
 
 				// Calls are serialized on the shared client. A non-OK reply has its body consumed
@@ -345,8 +341,7 @@ class KTAdsManager
 						HttpEntity entity = response.getEntity();
 						if (entity != null)
 						{
-							InputStream instream = entity.getContent();
-							handleCallHubResponse(instream);
+							handleCallHubResponse(entity.getContent());
 						}
 					}
 					else
@@ -376,8 +371,7 @@ class KTAdsManager
 
 	private void handleCallHubResponse(InputStream is)
 	{
-		String jsonString = convertStreamToString(is);
-		parseConfigurationString(jsonString);
+		parseConfigurationString(convertStreamToString(is));
 	}
 
 	/**
@@ -532,7 +526,6 @@ class KTAdsManager
 			int i = 0;
 			// Skip the text before the first quote
 			String key = null;
-			String value = null;
 			for (int t = 1; t < tokens.length; t++)
 			{
 				String token = tokens[t];
@@ -542,8 +535,7 @@ class KTAdsManager
 				}
 				else if (i % 4 == 2)
 				{
-					value = token;
-					ret.put(key, value);
+					ret.put(key, token);
 				}
 				i++;
 			}

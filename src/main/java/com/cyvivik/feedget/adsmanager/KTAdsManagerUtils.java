@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -79,9 +80,7 @@ class KTAdsManagerUtils
 	{
 		String packageName = aContext.getPackageName();
 		PackageManager myPackageManager = aContext.getPackageManager();
-		int permDenied = PackageManager.PERMISSION_DENIED;
-		int returnCode = myPackageManager.checkPermission(permUri, packageName);
-		return returnCode != permDenied;
+		return myPackageManager.checkPermission(permUri, packageName) != PackageManager.PERMISSION_DENIED;
 	}
 
 	static void getLocation(Context theContext)
@@ -105,8 +104,7 @@ class KTAdsManagerUtils
 
 	static String getLocale()
 	{
-		String ret = Locale.getDefault().toString();
-		return ret;
+		return Locale.getDefault().toString();
 	}
 
 	/**
@@ -115,7 +113,7 @@ class KTAdsManagerUtils
 	 */
 	static boolean getSMSAvailability(Context aContext)
 	{
-		if (getPlatformVersion() > 3)
+		if (getPlatformVersion() > Build.VERSION_CODES.CUPCAKE)
 		{
 			return KTAdsManagerUtilsAPI4AndUp.getSMSAvailability(aContext);
 		}
@@ -172,7 +170,7 @@ class KTAdsManagerUtils
 			sScale = metrics.density;
 		}
 
-		return (int) ((float) dipValue * sScale + (float) 0.5);
+		return (int) (dipValue * sScale + 0.5f);
 	}
 
 

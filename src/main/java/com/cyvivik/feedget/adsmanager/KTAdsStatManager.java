@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -107,7 +108,7 @@ public class KTAdsStatManager{
 						Log.d(TAG, response.getStatusLine().toString());
 					}
 
-					if (response.getStatusLine().getStatusCode() == 200) { 
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
 						sHandler.post(new CallbacksRunnable(mStat));
 					}
 					else {
@@ -309,7 +310,7 @@ public class KTAdsStatManager{
 				builder.append("=");
 				builder.append(userInfos.dateOfBirth);
 			}
-			if (userInfos.gender != 0){
+			if (userInfos.gender != KTUserProfile.KTUSER_PROFILE_GENDER_NA){
 				builder.append("&");
 				builder.append(PARAM_NAME_GENDER);
 				builder.append("=");

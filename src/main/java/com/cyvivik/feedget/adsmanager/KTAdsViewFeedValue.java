@@ -267,8 +267,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		// Every entry is dereferenced, so mLoadedAds must hold no null elements. It stays empty
 		// until ads are loaded, which the length check above stops.
 		for(int i = 0; i < mLoadedAds.length; i++) {
-			KTFeedValueAd ad = mLoadedAds[i];
-			totalWeight += ad.weight;
+			totalWeight += mLoadedAds[i].weight;
 		}
 
 		// get random index
@@ -318,11 +317,11 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 	 */
 	private void adDidFinishLoad() {
 		// hit type 1: impression
-		mStatManager.sendHit(1, this.mCurrentAd, this.mCurrentAdsParams.advertisingSection, this.mCurrentAdsParams.advertisingSubSection, 
+		mStatManager.sendHit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY, this.mCurrentAd, this.mCurrentAdsParams.advertisingSection, this.mCurrentAdsParams.advertisingSubSection, 
 				KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()), KTNetworkUtils.getConnection(getContext()));
 		
 		// Banner type 6 gets no click listener on this layout, and drops one an earlier ad set.
-		if (this.mCurrentAd.bannerType != 6)
+		if (this.mCurrentAd.bannerType != KTFeedValueAd.KTAD_BANNER_TYPE_WEBPAGE_HTML5)
 		{
 			setOnClickListener(KTAdsViewFeedValue.this);
 		}
@@ -332,7 +331,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		}
 
 		// adjust our size depending on the banner type received
-		if (mCurrentAd.bannerType == 2) {
+		if (mCurrentAd.bannerType == KTFeedValueAd.KTAD_BANNER_TYPE_SOUND) {
 			// reset height/width:
 			setActualSize(0, 0);
 		} else {
@@ -475,7 +474,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				mHandler.postDelayed(mUnExpendRunnable, (long)(mCurrentAd.displayTimeLength * 1000.f));
 			}
 
-			if ((mCurrentAd.expendDirection & 1) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_TOP) != 0)
 			{
 				// For direction bit 1, the content is translated so that its expanded part slides
 				// in from one edge. For bit 2, the content only shifts by the growth mExpH -
@@ -485,20 +484,20 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 
 				lpAdLL.height = this.mExpH;
 			}
-			if ((mCurrentAd.expendDirection & 2) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_BOTTOM) != 0)
 			{
 				yFrom = mExpH - mActualH;
 
 				lpAdLL.height = this.mExpH;
 			}
-			if ((mCurrentAd.expendDirection & 4) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_LEFT) != 0)
 			{
 				xFrom = (mActualW - (mCurrentAd.baseSize + mCurrentAd.miniSize));
 				xTo = mExpW - (mCurrentAd.baseSize + mCurrentAd.miniSize);
 
 				lpAdLL.width = this.mExpW;
 			}
-			if ((mCurrentAd.expendDirection & 8) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_RIGHT) != 0)
 			{
 				xFrom = mExpW - mActualW;
 
@@ -514,22 +513,22 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		}
 		else
 		{
-			if ((mCurrentAd.expendDirection & 1) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_TOP) != 0)
 			{
 				yFrom = mExpH - (mCurrentAd.baseSize + mCurrentAd.miniSize);
 				yTo = (mActualH - (mCurrentAd.baseSize + mCurrentAd.miniSize));
 			}
-			if ((mCurrentAd.expendDirection & 2) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_BOTTOM) != 0)
 			{
 				yFrom = 0;
 				yTo = mExpH - mActualH;
 			}
-			if ((mCurrentAd.expendDirection & 4) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_LEFT) != 0)
 			{
 				xFrom = mExpW - (mCurrentAd.baseSize + mCurrentAd.miniSize);
 				xTo = (mActualW - (mCurrentAd.baseSize + mCurrentAd.miniSize));
 			}
-			if ((mCurrentAd.expendDirection & 8) != 0)
+			if ((mCurrentAd.expendDirection & KTFeedValueAd.KTAD_EXPEND_DIRECTION_RIGHT) != 0)
 			{
 				xFrom = 0;
 				xTo =  mExpW - mActualW;
@@ -612,28 +611,27 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 
 			if (touchToOpenAd)
 			{
-				int destinationType = mCurrentAd.destinationType;
 				boolean deviceCanOpenTheAd = true;
 				// Destination types 0, 5 and 6 never open from a click. Type 3 needs telephony and
 				// type 7 needs SMS support.
-				switch (destinationType) {
-				case 0:
+				switch (mCurrentAd.destinationType) {
+				case KTFeedValueAd.KTAD_DESTINATION_TYPE_NONE:
 					deviceCanOpenTheAd = false;
 					break;
-				case 3:
+				case KTFeedValueAd.KTAD_DESTINATION_TYPE_PHONE:
 					// check if phone is available before allowing a phone call to be placed:
 					if(KTNetworkUtils.getTelephonyAvailability(getContext()) == false)
 					{
 						deviceCanOpenTheAd = false;
 					}
 					break;
-				case 5:
+				case KTFeedValueAd.KTAD_DESTINATION_TYPE_VIDEO:
 					deviceCanOpenTheAd = false;
 					break;
-				case 6:
+				case KTFeedValueAd.KTAD_DESTINATION_TYPE_SOUND:
 					deviceCanOpenTheAd = false;
 					break;
-				case 7:
+				case KTFeedValueAd.KTAD_DESTINATION_TYPE_SMS:
 					// check if SMS are available before allowing user to use this destination type
 					if(KTAdsManagerUtils.getSMSAvailability(getContext()) == false) 
 					{
@@ -676,7 +674,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		// do not try to open an ad without destination
 		if(mCurrentAd.destination != null) {
 			switch (mCurrentAd.destinationType) {
-			case 1:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_WEBPAGE:
 				Intent navIntent;
 				
 				if (mCurrentAd.openInApp) {
@@ -721,7 +719,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				
 				break;
 				
-			case 2:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_APPSTORE:
 				// destination type is an market app
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.mCurrentAd.destination));
 				try {
@@ -739,15 +737,15 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				}
 				break;
 				
-			case 5:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_VIDEO:
 				playAudioOrVideoFullScreen(this.mCurrentAd.destination);
 				break;
 				
-			case 6:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_SOUND:
 				playAudioOrVideoFullScreen(this.mCurrentAd.destination);
 				break;
 				
-			case 4:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_MAIL:
 				// The address is URI-encoded so that characters such as "?" or "&" are not read as
 				// mailto query parts.
 				Intent mailIntent = new Intent(Intent.ACTION_SENDTO,  Uri.parse("mailto:" + Uri.encode(this.mCurrentAd.destination)));
@@ -771,7 +769,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				}
 				break;
 				
-			case 3:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_PHONE:
 				// destination type is a phone call
 				Intent callIntent;
 				
@@ -804,7 +802,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 				}
 				break;
 				
-			case 7:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_SMS:
 				// destination type is SMS
 				// define an SMS intent and send the ad
 				Uri smsUri = Uri.fromParts("sms", this.mCurrentAd.destination, null);
@@ -951,34 +949,34 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 			String alertTitle = "Commercial Link";
 			
 			switch (mCurrentAd.destinationType) {
-			case 6:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_SOUND:
 				message = "Play message ?";
 				break;
-			case 5:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_VIDEO:
 				message = "Play video ?";
 				break;
-			case 1:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_WEBPAGE:
 				if (mCurrentAd.openInApp) {
 					message = "Open link ?";
 				} else {
 					message = "Open with Navigator ?";
 				}
 				break;
-			case 2:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_APPSTORE:
 				message = "Open with Android Market ?";
 				break;
-			case 4:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_MAIL:
 				message = "Open Mail ?";
 				break;
 			// For phone and SMS, the dialog shows the raw destination with no title, so the user
 			// sees the number before going ahead.
-			case 3:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_PHONE:
 				message = this.mCurrentAd.destination;
 				cancel = "Cancel";
 				ok = "Call";
 				alertTitle = "";
 				break;
-			case 7:
+			case KTFeedValueAd.KTAD_DESTINATION_TYPE_SMS:
 				message = this.mCurrentAd.destination;
 				cancel = "Cancel";
 				ok = "SMS";
@@ -1001,7 +999,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 						public void onClick(DialogInterface dialog, int id) {		
 							
 							// Send the click hit (type 2).
-							mStatManager.sendHit(2, mCurrentAd, mCurrentAdsParams.advertisingSection, mCurrentAdsParams.advertisingSubSection, 
+							mStatManager.sendHit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN, mCurrentAd, mCurrentAdsParams.advertisingSection, mCurrentAdsParams.advertisingSubSection, 
 									KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()),
 									KTNetworkUtils.getConnection(getContext()));
 
@@ -1039,7 +1037,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 		else {
 			// Don't activate pop up, simply display add
 			// Send the click hit (type 2).
-			mStatManager.sendHit(2, mCurrentAd, mCurrentAdsParams.advertisingSection, mCurrentAdsParams.advertisingSubSection, 
+			mStatManager.sendHit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN, mCurrentAd, mCurrentAdsParams.advertisingSection, mCurrentAdsParams.advertisingSubSection, 
 					KTUserProfile.standardProfile(), KTAdsManagerUtils.getApplicationVersion(getContext()),
 					KTNetworkUtils.getConnection(getContext()));
 			// Open the add
@@ -1053,7 +1051,7 @@ public class KTAdsViewFeedValue extends LinearLayout implements KTFeedValueAdReq
 			Log.d(TAG, "Send stat failed because : " + error);
 
 			switch (type) {
-			case 2:
+			case KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN:
 			Log.d(TAG, "So Can't launch ad destination");
 				break;
 			}

@@ -309,8 +309,7 @@ public class KTFeedValueContentView extends LinearLayout implements KTFeedValueA
 			case KTAD_BANNER_TYPE_IMAGE:{
 				// The banner object's class depends on the banner type. A mismatch ends in the
 				// ClassCastException handler, which reports a failure.
-				Bitmap bmp = ((KTImage)banner).bitmap;
-				((ImageView)selectedView).setImageBitmap(bmp);
+				((ImageView)selectedView).setImageBitmap(((KTImage)banner).bitmap);
 				break;
 			}
 			case KTAD_BANNER_TYPE_SOUND:{

@@ -16,9 +16,9 @@ public class KTWebView extends WebView {
 	public KTWebView(Context context,KTFeedValueAd adValue) {
 		super(context);
 
-		//unless destinationType is 0 or bannerType is 6, set mShouldHandleTouch
+		//unless destinationType is NONE or bannerType is WEBPAGE_HTML5, set mShouldHandleTouch
 		//to false and filter touches through a gesture detector
-		if ((adValue.destinationType==0)||(adValue.bannerType==6)){
+		if ((adValue.destinationType==KTFeedValueAd.KTAD_DESTINATION_TYPE_NONE)||(adValue.bannerType==KTFeedValueAd.KTAD_BANNER_TYPE_WEBPAGE_HTML5)){
 			mShouldHandleTouch=true;
 			
 		}else{

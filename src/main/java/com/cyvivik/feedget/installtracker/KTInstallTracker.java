@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -224,8 +225,7 @@ public class KTInstallTracker implements KTIComponentInfos {
 					/* Synchronize UDID service */
 					KTUDIDServiceManager.sync(ctx);
 				} else {
-					String UDID = KTUDIDServiceManager.getUDID();
-					mInstance.begin(ctx, feedValueAppId, UDID);
+					mInstance.begin(ctx, feedValueAppId, KTUDIDServiceManager.getUDID());
 				}
 			
 
@@ -337,8 +337,7 @@ public class KTInstallTracker implements KTIComponentInfos {
 		// Milliseconds to seconds, e.g. 1340000000123 gives 1340000000.
 		builder.append(installInfo.timestamp / 1000);
 		
-		String url = builder.toString();
-		return url;
+		return builder.toString();
 	}
 
 	/**
@@ -380,7 +379,7 @@ public class KTInstallTracker implements KTIComponentInfos {
 
 				// Removal goes by equality on all fields, so it works on the freshly decached copy
 				// of the list.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					KTCacheManager cacheManager = KTCacheManager
 							.getCacheManager(KTINSTALL_TRACKER_COOKIE_NAME
 									+ mFeedValueAppId, mContext);

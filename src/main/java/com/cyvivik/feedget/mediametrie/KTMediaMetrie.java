@@ -110,8 +110,7 @@ public class KTMediaMetrie implements KTIComponentInfos {
       }
     
       //add the new hit
-      String ope = createMediaMetrieHitUrl(mAppNameMediaMetrie);
-      decachedOperations.add(ope);
+      decachedOperations.add(createMediaMetrieHitUrl(mAppNameMediaMetrie));
     
       //recache the List
       cacheManager.cacheObject(decachedOperations, KTMEDIAMETRIE_TRACKER_COOKIE_KEY_OPERATIONS);

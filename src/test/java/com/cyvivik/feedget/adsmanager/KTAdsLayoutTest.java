@@ -94,8 +94,8 @@ public class KTAdsLayoutTest {
 		StandInServer.Hit ads = server.hits("/getads.php").get(0);
 		assertEquals("city", ads.params.get("campaign"));
 		assertEquals("2", ads.params.get("cat"));
-		Eventually.until(() -> hit(1) != null);
-		StandInServer.Hit display = hit(1);
+		Eventually.until(() -> hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY) != null);
+		StandInServer.Hit display = hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY);
 		assertEquals("city-shop", display.params.get("adID"));
 		assertEquals("1234", display.params.get("appID"));
 		assertEquals("2", display.params.get("cat"));
@@ -108,14 +108,14 @@ public class KTAdsLayoutTest {
 		adView.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(null, hit(2));
+		assertEquals(null, hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(activity.getMainLooper()).idle();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(KTWebActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("http://www.sample-shop.example/city", opened.getStringExtra(KTWebActivity.DESTINATION_URL));
-		Eventually.until(() -> hit(2) != null);
-		assertEquals("city-shop", hit(2).params.get("adID"));
+		Eventually.until(() -> hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN) != null);
+		assertEquals("city-shop", hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_OPEN).params.get("adID"));
 
 		// The hub gave refreshTime 3: the next rotation asks the hub again
 		final int hubCalls = server.hits("/getadserver.php").size();
@@ -128,8 +128,8 @@ public class KTAdsLayoutTest {
 		final KTAdsLayout layout = banner(Robolectric.buildActivity(Activity.class).setup().get());
 
 		Eventually.until(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof AdView);
-		Eventually.until(() -> hit(1) != null);
-		assertEquals("4", hit(1).params.get("srv"));
+		Eventually.until(() -> hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY) != null);
+		assertEquals("4", hit(KTAdsStatManager.KTADSSTATMANAGER_HIT_TYPE_DISPLAY).params.get("srv"));
 
 		server.reset();
 		server.hub("admob-nopub");
