@@ -107,11 +107,11 @@ public class AlarmRssNotification extends BroadcastReceiver {
 
                 Notification notification = new Notification(icon, tickerText, when);
 
-                Intent defineIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((RssItem) UpdateRss.getRssList()
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((RssItem) UpdateRss.getRssList()
                         .get(0)).getLink().toString()));
 
                 // The notification opens the first item's link in an ACTION_VIEW activity.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, defineIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, viewIntent, 0);
 
                 notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
                 notification.defaults = Notification.DEFAULT_ALL;
@@ -119,9 +119,9 @@ public class AlarmRssNotification extends BroadcastReceiver {
 
                 // A fixed id, so each new notification replaces the previous one instead of
                 // stacking.
-                final int HELLO_ID = 192837465;
+                final int RSS_NOTIFICATION_ID = 192837465;
 
-                mNotificationManager.notify(HELLO_ID, notification);
+                mNotificationManager.notify(RSS_NOTIFICATION_ID, notification);
             }
         }
     }

@@ -149,7 +149,7 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 		// a new one here would stack a duplicate in the container.
 		if (findViewById(R.id.fragment_container) != null && savedInstanceState == null)
 		{
-			MyContentListFragment fragment = null;
+			MyContentListFragment newListFragment = null;
 			MyContentFragment fragmentContent = null;
 
 			// Ids 2 and 3 are not listed and fall to the default RSS list, as does any unknown id;
@@ -157,25 +157,25 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 			switch (titleId)
 			{
 			case 0:
-				fragment = new FragmentRss();
+				newListFragment = new FragmentRss();
 				break;
 			case 1:
-				fragment = new FragmentTable();
+				newListFragment = new FragmentTable();
 				break;
 			case 4:
-				fragment = new FragmentRadio();
+				newListFragment = new FragmentRadio();
 				break;
 			case 5:
-				fragment = new FragmentTwitter();
+				newListFragment = new FragmentTwitter();
 				break;
 			case 6:
-				fragment = new FragmentCommunity();
+				newListFragment = new FragmentCommunity();
 				break;
 			case 7:
-				fragment = new FragmentPolls();
+				newListFragment = new FragmentPolls();
 				break;
 			case 8:
-				fragment = new FragmentPollComments();
+				newListFragment = new FragmentPollComments();
 				break;
 			case 9:
 				fragmentContent = new FragmentVideo();
@@ -187,15 +187,15 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 				fragmentContent = new FragmentCalendar();
 				break;
 			default:
-				fragment = new FragmentRss();
+				newListFragment = new FragmentRss();
 				break;
 			}
 			// Exactly one of the two is set by the switch, so the else branch never sees a null
 			// fragmentContent.
-			if (fragment != null)
+			if (newListFragment != null)
 			{
-				fragment.setArguments(getIntent().getExtras());
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+				newListFragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newListFragment).commit();
 			}
 			else
 			{
@@ -220,10 +220,10 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 		mAdsLayout.setSubSection(1);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.content_layout);
 
-		RelativeLayout.LayoutParams bottomNavParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		bottomNavParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		bottomNavParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		mAdsLayout.setLayoutParams(bottomNavParams);
+		RelativeLayout.LayoutParams adsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		adsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		adsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		mAdsLayout.setLayoutParams(adsParams);
 		mAdsLayout.setBackgroundColor(Color.BLACK);
 		// The fragment layout below is placed ABOVE id 10, so this id and that rule must change
 		// together.
@@ -369,10 +369,10 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 	{
 	    super.onConfigurationChanged(newConfig);
 	    // Only a FragmentVideo is told the new orientation; true means portrait.
-	    boolean enable = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
+	    boolean portrait = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
 	    if(fragment != null && fragment instanceof FragmentVideo)	
 	    {
-	    	((FragmentVideo)fragment).changeOrientation(enable);
+	    	((FragmentVideo)fragment).changeOrientation(portrait);
 	    }
 	}
 }

@@ -61,16 +61,16 @@ public class FragmentCalendar extends MyContentFragment
 		// Tab mode is set on the host's action bar; tab listeners swap the result and fixture
 		// fragments in the calendar's own container.
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ActionBar.Tab tab1 = actionbar.newTab().setText(R.string.Results);
-		ActionBar.Tab tab2 = actionbar.newTab().setText(R.string.Fixtures);
+		ActionBar.Tab tabResults = actionbar.newTab().setText(R.string.Results);
+		ActionBar.Tab tabFixtures = actionbar.newTab().setText(R.string.Fixtures);
 
 		fragmentResults = new FragmentResults();
 		fragmentFixtures = new FragmentFixtures();
-		tab1.setTabListener(new MyTabsListener(fragmentResults));
-		tab2.setTabListener(new MyTabsListener(fragmentFixtures));
+		tabResults.setTabListener(new MyTabsListener(fragmentResults));
+		tabFixtures.setTabListener(new MyTabsListener(fragmentFixtures));
 
-		actionbar.addTab(tab1);
-		actionbar.addTab(tab2);
+		actionbar.addTab(tabResults);
+		actionbar.addTab(tabFixtures);
 		// The database read runs every time so lists fill at once; the network sync only runs when
 		// UpdateMatch reports it is due.
 		new GetDataTaskCalendarDB().execute();
@@ -190,8 +190,8 @@ public class FragmentCalendar extends MyContentFragment
 			// are skipped.
 			if(fragmentResults != null && ((FragmentResults)fragmentResults).resultsListAdapter != null)
 				((FragmentResults)fragmentResults).resultsListAdapter.updateList(UpdateMatch.getResults());
-			if(fragmentFixtures != null && ((FragmentFixtures)fragmentFixtures).calendarListAdapter != null)
-				((FragmentFixtures)fragmentFixtures).calendarListAdapter.updateList(UpdateMatch.getFixtures());
+			if(fragmentFixtures != null && ((FragmentFixtures)fragmentFixtures).fixturesListAdapter != null)
+				((FragmentFixtures)fragmentFixtures).fixturesListAdapter.updateList(UpdateMatch.getFixtures());
 			setRefreshActionItemState(false);
 		}
 	}
@@ -226,8 +226,8 @@ public class FragmentCalendar extends MyContentFragment
 				Toast.makeText(context, context.getResources().getString(R.string.error_get_calendar_database), Toast.LENGTH_SHORT).show();
 			if(fragmentResults != null && ((FragmentResults)fragmentResults).resultsListAdapter != null)
 				((FragmentResults)fragmentResults).resultsListAdapter.updateList(UpdateMatch.getResults());
-			if(fragmentFixtures != null && ((FragmentFixtures)fragmentFixtures).calendarListAdapter != null)
-				((FragmentFixtures)fragmentFixtures).calendarListAdapter.updateList(UpdateMatch.getFixtures());
+			if(fragmentFixtures != null && ((FragmentFixtures)fragmentFixtures).fixturesListAdapter != null)
+				((FragmentFixtures)fragmentFixtures).fixturesListAdapter.updateList(UpdateMatch.getFixtures());
 		}
 	}
 	

@@ -11,14 +11,14 @@ import com.raldebex.city.service.UpdateMatch;
  */
 public class FragmentFixtures extends SherlockListFragment
 {
-	public MatchListAdapter calendarListAdapter;
+	public MatchListAdapter fixturesListAdapter;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		calendarListAdapter = new MatchListAdapter(getActivity());
-		calendarListAdapter.updateList(UpdateMatch.getFixtures());
-		setListAdapter(calendarListAdapter);
+		fixturesListAdapter = new MatchListAdapter(getActivity());
+		fixturesListAdapter.updateList(UpdateMatch.getFixtures());
+		setListAdapter(fixturesListAdapter);
 	}
 }

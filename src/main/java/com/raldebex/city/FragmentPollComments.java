@@ -73,7 +73,7 @@ public class FragmentPollComments extends SyncListFragment<Comment>
 	protected List<Comment> synchronization() throws Exception
 	{
 		UpdatePollComments.synchronization(context, pollId);
-		return UpdatePollComments.hm.get(pollId);
+		return UpdatePollComments.commentsByPoll.get(pollId);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FragmentPollComments extends SyncListFragment<Comment>
 	{
 		lastPosition = lv.getFirstVisiblePosition();
 		UpdatePollComments.morePollComments(context, pollId, count);
-		return UpdatePollComments.hm.get(pollId);
+		return UpdatePollComments.commentsByPoll.get(pollId);
 	}
 
 	@Override

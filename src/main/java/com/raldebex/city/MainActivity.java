@@ -227,7 +227,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				UpdatePolls.lastUpdate = null;
 				UpdatePolls.listPoll = null;
 				UpdatePollComments.lastUpdate = null;
-				UpdatePollComments.hm.clear();
+				UpdatePollComments.commentsByPoll.clear();
 				UpdateCommunity.lastUpdate = null;
 				UpdateCommunity.listCommunity = null;
 				UpdateVideo.init(mContext);
@@ -447,12 +447,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		for (XmlDom elem : entries) {
 			if(elem.child("id").getElement().getFirstChild().getNodeValue().equals("4")) {
-				String linkResults = elem.child("link").getElement().getFirstChild()
+				String linkBet = elem.child("link").getElement().getFirstChild()
 						.getNodeValue().trim();
-				String descriptionResults= elem.child("description").getElement().getFirstChild()
+				String descriptionBet= elem.child("description").getElement().getFirstChild()
 						.getNodeValue().trim();
-				editor.putString("linkBet", linkResults);
-				editor.putString("descriptionBet", descriptionResults);
+				editor.putString("linkBet", linkBet);
+				editor.putString("descriptionBet", descriptionBet);
 			}
 		}
 		editor.commit();
@@ -547,14 +547,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 														true);
 												editor.commit();
 
-												Intent defineIntent = new Intent(
+												Intent viewIntent = new Intent(
 														Intent.ACTION_VIEW,
 														Uri.parse(link));
 												PendingIntent pendingIntent = PendingIntent
 														.getActivity(
 																mContext,
 																0,
-																defineIntent,
+																viewIntent,
 																0);
 
 												pendingIntent.send();

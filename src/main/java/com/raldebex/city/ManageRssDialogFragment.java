@@ -74,25 +74,25 @@ public class ManageRssDialogFragment extends SherlockDialogFragment implements
 
 			@Override
 			public void onClick(View v) {
-				Boolean flag = true;
-				Boolean testIfOneSourceisChecked = false;
+				Boolean canSave = true;
+				Boolean oneSourceChecked = false;
 
 				if (UpdateRss.listRssSource != null) {
 					for (Source source : UpdateRss.listRssSource) {
 						if (source.isActive()) {
-							testIfOneSourceisChecked = true;
+							oneSourceChecked = true;
 						}
 					}
 				}
 
-				if (!testIfOneSourceisChecked) {
-					flag = false;
+				if (!oneSourceChecked) {
+					canSave = false;
 					Toast toast = Toast.makeText(getActivity(),
 							R.string.error_no_source_checked, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 
-				if (flag) {
+				if (canSave) {
 					save.setEnabled(false);
 
 					// Clearing lastUpdate forces the next RSS refresh. This happens only when a

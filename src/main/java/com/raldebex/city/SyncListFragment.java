@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * A list screen in the style of FragmentCalendar: the stored list first, then the server's when
+ * A list screen: the stored list first, then the server's when
  * it is due or asked for from the refresh item, errors as toasts. Screens that page load more
  * when the list is scrolled to its end; screens that take posts open their add dialog from the
  * menu.
@@ -132,7 +132,7 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 	 * the list is synchronized when asked; "unknown" has opened the sign-in; anything else is
 	 * the error.
 	 */
-	protected void send(final Callable<String> request, final int sent, final boolean resync)
+	protected void send(final Callable<String> request, final int sentMessageId, final boolean resync)
 	{
 		new AsyncTask<Void, Void, String>() {
 			@Override
@@ -153,7 +153,7 @@ public abstract class SyncListFragment<T> extends MyContentListFragment implemen
 			{
 				if (error.equals(""))
 				{
-					toast(context.getString(sent));
+					toast(context.getString(sentMessageId));
 					if (resync)
 						synchronize();
 				}

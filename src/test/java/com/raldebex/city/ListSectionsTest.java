@@ -100,8 +100,8 @@ public class ListSectionsTest {
 		bar.selectTab(bar.getTabAt(1));
 		shadowOf(activity.getMainLooper()).idle();
 		FragmentFixtures fixtures = (FragmentFixtures) activity.getSupportFragmentManager().findFragmentById(R.id.calendar_container);
-		assertEquals(2, fixtures.calendarListAdapter.getCount());
-		assertEquals("Aston Villa", fixtures.calendarListAdapter.getItem(0).getHomeTeam());
+		assertEquals(2, fixtures.fixturesListAdapter.getCount());
+		assertEquals("Aston Villa", fixtures.fixturesListAdapter.getItem(0).getHomeTeam());
 	}
 
 	@Test

@@ -52,9 +52,9 @@ public class NewsParser {
 				
 				String link = null;
 				Elements elemLinks = element.select("link");
-				for (Element l : elemLinks) {
-					if (link == null && "alternate".equals(l.attr("rel"))) {
-						link = l.attr("href");
+				for (Element elemLink : elemLinks) {
+					if (link == null && "alternate".equals(elemLink.attr("rel"))) {
+						link = elemLink.attr("href");
 					}
 				}
 				

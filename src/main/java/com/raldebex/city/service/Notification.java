@@ -44,9 +44,9 @@ public class Notification {
             params.add(new BasicNameValuePair("club", "mancity"));
             params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
             params.add(new BasicNameValuePair("appOwner", "topmercato"));
-            String addUrl = "https://community.example/secure/notification";
-	        addUrl += "?" + URLEncodedUtils.format(params, "UTF-8");
-	        conn = (HttpsURLConnection) new URL(addUrl).openConnection();
+            String notificationUrl = "https://community.example/secure/notification";
+	        notificationUrl += "?" + URLEncodedUtils.format(params, "UTF-8");
+	        conn = (HttpsURLConnection) new URL(notificationUrl).openConnection();
 	        conn.setConnectTimeout(1000);
 			if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();

@@ -46,9 +46,9 @@ public class UpdateCommunity {
 	 * @return boolean
 	 */
 	public static boolean needSynchronization(Context context) {
-		Date d = new Date();
+		Date currentDate = new Date();
 		
-		if ((lastUpdate == null) || (d.getTime() > lastUpdate.getTime() + timeToUpdate))
+		if ((lastUpdate == null) || (currentDate.getTime() > lastUpdate.getTime() + timeToUpdate))
 			return true;
 		return false;
 	}

@@ -52,7 +52,7 @@ public class UpdatePollComments {
 	 * Cache of sorted comment lists keyed by poll id. getFromDatabase, synchronization and
 	 * morePollComments all write into it, and saveDatabase copies from it for its own thread.
 	 */
-	public static Map<String, List<Comment>> hm = new HashMap<String, List<Comment>>();
+	public static Map<String, List<Comment>> commentsByPoll = new HashMap<String, List<Comment>>();
 	
 	//Stamp of the last update 
 	public static Date lastUpdate;
@@ -96,19 +96,19 @@ public class UpdatePollComments {
 		List<Comment> returnList = null;
 		
 		//Try to get the Match comments database
-		if (hm.get(pollId) != null) {
-			returnList = hm.get(pollId);
+		if (commentsByPoll.get(pollId) != null) {
+			returnList = commentsByPoll.get(pollId);
 		} else {
 			// Returning normally means an entry for pollId has been put in the cache, though it
 			// may be an empty list.
 			UpdatePollComments.getFromDatabase(context, pollId);
-			if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
-				returnList = hm.get(pollId);
+			if (commentsByPoll.get(pollId) != null && !commentsByPoll.get(pollId).isEmpty()) {
+				returnList = commentsByPoll.get(pollId);
 			} else {
 				//Try to synchronize the Match comments then
 				UpdatePollComments.synchronization(context, pollId);
-				if (hm.get(pollId) != null) {
-					returnList = hm.get(pollId);
+				if (commentsByPoll.get(pollId) != null) {
+					returnList = commentsByPoll.get(pollId);
 				}
 			}
 		}
@@ -129,7 +129,7 @@ public class UpdatePollComments {
 		Cursor c = context.getContentResolver().query(uri, DataProvider.projection_pollcomment, null, null, null);
 		// The list is stored before any row is read so the loop can append to it. If reading fails
 		// partway, the partial list stays cached while the exception is still thrown.
-		hm.put(pollId, new ArrayList<Comment>());
+		commentsByPoll.put(pollId, new ArrayList<Comment>());
 		try {
 			while (c.moveToNext()) {
 				String id = null;
@@ -158,13 +158,13 @@ public class UpdatePollComments {
 					link = c.getString(c.getColumnIndex("link"));
 				}
 				
-				Comment m = new Comment(id, idPoll, user, message, date, link);
+				Comment comment = new Comment(id, idPoll, user, message, date, link);
 				
-				hm.get(pollId).add(m);
+				commentsByPoll.get(pollId).add(comment);
 			}
 			
 			//Sort the List of Poll Comments
-			Collections.sort(hm.get(pollId));
+			Collections.sort(commentsByPoll.get(pollId));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,7 +189,7 @@ public class UpdatePollComments {
 	public static void saveDatabase(final Context context, final String pollId) throws Exception {
 		// The list is copied from the cache when the thread is started, so later changes to the
 		// cache entry do not reach this save. One save runs at a time.
-		final List<Comment> comments = new ArrayList<Comment>(hm.get(pollId));
+		final List<Comment> comments = new ArrayList<Comment>(commentsByPoll.get(pollId));
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Poll Comments in the DB");
@@ -201,8 +201,8 @@ public class UpdatePollComments {
 						// appending to them. A failure after the delete can leave fewer rows than the
 						// cache holds.
 						context.getContentResolver().delete(uri, null, null);
-						for (Comment m : comments) {
-							context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(m));
+						for (Comment comment : comments) {
+							context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -337,7 +337,7 @@ public class UpdatePollComments {
 					ArrayList<Comment> list = new ArrayList<Comment>();
 					list.addAll(listCommentsTemp);
 					Collections.sort(list);
-					hm.put(pollId, list);
+					commentsByPoll.put(pollId, list);
 					saveDatabase(context, pollId);
 				}
 			} else {
@@ -388,14 +388,14 @@ public class UpdatePollComments {
 					List<Comment> list;
 					// New comments are appended to the cached list and re-sorted. The list is
 					// added to in place, so any holder of the reference sees the change.
-					if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
-						list = hm.get(pollId);
+					if (commentsByPoll.get(pollId) != null && !commentsByPoll.get(pollId).isEmpty()) {
+						list = commentsByPoll.get(pollId);
 					} else {
 						list = new ArrayList<Comment>();
 					} 
 					list.addAll(listCommentsTemp);
 					Collections.sort(list);
-					hm.put(pollId, list);
+					commentsByPoll.put(pollId, list);
 					saveDatabase(context, pollId);
 				}
 			} else {

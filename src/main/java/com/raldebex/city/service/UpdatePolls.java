@@ -106,10 +106,10 @@ public class UpdatePolls {
 						title = cursor.getString(cursor.getColumnIndex("title"));
 					// getLong returns 0 for a null column, so a missing date becomes the epoch
 					// instead of null.
-					Long dat = cursor.getLong(cursor.getColumnIndex("date"));
-					Date date = new Date(dat);
-					dat = cursor.getLong(cursor.getColumnIndex("lastComment"));
-					Date lastComment = new Date(dat);
+					Long millis = cursor.getLong(cursor.getColumnIndex("date"));
+					Date date = new Date(millis);
+					millis = cursor.getLong(cursor.getColumnIndex("lastComment"));
+					Date lastComment = new Date(millis);
 					Integer iLikeNum = null;
 					// getString is used only to detect SQL NULL, so a missing count stays null
 					// rather than reading as 0.
@@ -301,22 +301,22 @@ public class UpdatePolls {
 	/**
 	 * Returns "" on success, "unknown" when the user must log in, otherwise an error message.
 	 */
-	public static String addPoll(final Context context, String title, String toastAditionalText) {
+	public static String addPoll(final Context context, String title, String device) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (title != null) qparams.add(new BasicNameValuePair("title", title));
 			else qparams.add(new BasicNameValuePair("title", ""));
-			if (toastAditionalText != null) qparams.add(new BasicNameValuePair("device", toastAditionalText));		
+			if (device != null) qparams.add(new BasicNameValuePair("device", device));		
 			else qparams.add(new BasicNameValuePair("device", ""));	
 			qparams.add(new BasicNameValuePair("club",  "mancity"));
 			qparams.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 			// Null arguments are sent as empty values, so every request always carries all its
 			// parameters in this fixed order.
 			String param = URLEncodedUtils.format(qparams, "UTF-8");
-			String args = "https://poll-server.example/secure/addPoll" + "?" + param;
-			httpGet = new HttpGet(args);
+			String addUrl = "https://poll-server.example/secure/addPoll" + "?" + param;
+			httpGet = new HttpGet(addUrl);
 			httpGet.setHeader("Cookie", Util.getCookie(context));
 			HttpResponse response = httpClient.execute(httpGet);
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -360,8 +360,8 @@ public class UpdatePolls {
 			qparams.add(new BasicNameValuePair("club",  "mancity"));
 			qparams.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 			String param = URLEncodedUtils.format(qparams, "UTF-8");
-			String args = "https://poll-server.example/secure/addVote" + "?" + param;
-			httpGet = new HttpGet(args);
+			String addUrl = "https://poll-server.example/secure/addVote" + "?" + param;
+			httpGet = new HttpGet(addUrl);
 			httpGet.setHeader("Cookie", Util.getCookie(context));
 			HttpResponse response = httpClient.execute(httpGet);
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -396,8 +396,8 @@ public class UpdatePolls {
 			qparams.add(new BasicNameValuePair("club",  "mancity"));
 			qparams.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 			String param = URLEncodedUtils.format(qparams, "UTF-8");
-			String args = "https://poll-server.example/secure/addAbusePoll" + "?" + param;
-			httpGet = new HttpGet(args);
+			String addUrl = "https://poll-server.example/secure/addAbusePoll" + "?" + param;
+			httpGet = new HttpGet(addUrl);
 			httpGet.setHeader("Cookie", Util.getCookie(context));
 			HttpResponse response = httpClient.execute(httpGet);
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

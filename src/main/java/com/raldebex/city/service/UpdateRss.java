@@ -98,10 +98,10 @@ public class UpdateRss {
 					String link = cursor.getString(cursor.getColumnIndex("link"));
 					String site = cursor.getString(cursor.getColumnIndex("site"));
 					// A null pubDate column reads as 0 and becomes the epoch.
-					Long date = cursor.getLong(cursor.getColumnIndex("pubDate"));
+					Long pubDateMillis = cursor.getLong(cursor.getColumnIndex("pubDate"));
 					String image = cursor.getString(cursor.getColumnIndex("image"));
 
-					Date pubDate = new Date(date);
+					Date pubDate = new Date(pubDateMillis);
 					RssItem rssItem = new RssItem(title,description, pubDate, link, site, image);
 					listRssItems.add(rssItem);
 				}
@@ -164,18 +164,18 @@ public class UpdateRss {
 	/**
 	 * Collects one source per distinct site of the given articles.
 	 */
-	private static List<Source> checkListSource(List<RssItem> listActiveRssItems) {
-		boolean test = false;
+	private static List<Source> checkListSource(List<RssItem> rssItems) {
+		boolean isNewSite = false;
 		List<Source> listRssSourceTemp = new ArrayList<Source>();
 
-		for (RssItem rssItem:listActiveRssItems){
-			test = true;
+		for (RssItem rssItem:rssItems){
+			isNewSite = true;
 			for (Source source:listRssSourceTemp){
 				// Linear scan keeps the order in which sites first appear; a null site throws
 				// here.
-				if (rssItem.getSite().equals(source.getSite())) {test = false; break;}
+				if (rssItem.getSite().equals(source.getSite())) {isNewSite = false; break;}
 			}
-			if (test == true){
+			if (isNewSite == true){
 				listRssSourceTemp.add(new Source(rssItem.getSite(), ""));
 			}
 		}
@@ -185,11 +185,11 @@ public class UpdateRss {
 	/**
 	 * Keeps the articles whose site is enabled in the preferences (enabled by default).
 	 */
-	private static List<RssItem> getActive(Context context,	List<RssItem> listActiveRssItems) {
+	private static List<RssItem> getActive(Context context,	List<RssItem> rssItems) {
 		List<RssItem> listRssItemActive = new ArrayList<RssItem>();
 		String site;
 		SharedPreferences settings = context.getSharedPreferences("CityNewsPrefsFile", 0);
-		for (RssItem rssItem:listActiveRssItems){
+		for (RssItem rssItem:rssItems){
 			site = rssItem.getSite();
 			// A site missing from the preferences defaults to "1", so new sites are shown until
 			// they are turned off.

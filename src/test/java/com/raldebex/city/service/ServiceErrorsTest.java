@@ -56,13 +56,13 @@ public class ServiceErrorsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UpdatePollComments.synchronization(activity, "1");
 		Date synced = UpdatePollComments.lastUpdate;
-		List<?> comments = UpdatePollComments.hm.get("1");
+		List<?> comments = UpdatePollComments.commentsByPoll.get("1");
 
 		// Poll 3 has no comments yet
 		UpdatePollComments.synchronization(activity, "3");
 
 		assertEquals(synced, UpdatePollComments.lastUpdate);
-		assertEquals(null, UpdatePollComments.hm.get("3"));
-		assertEquals(comments, UpdatePollComments.hm.get("1"));
+		assertEquals(null, UpdatePollComments.commentsByPoll.get("3"));
+		assertEquals(comments, UpdatePollComments.commentsByPoll.get("1"));
 	}
 }

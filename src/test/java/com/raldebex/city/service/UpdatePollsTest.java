@@ -79,15 +79,15 @@ public class UpdatePollsTest {
 		assertEquals("Comment 1 on the striker question", comments.get(0).getMessage());
 		assertEquals("1", comments.get(0).getIdPoll());
 		UpdatePollComments.morePollComments(activity, "1", 10);
-		assertEquals(12, UpdatePollComments.hm.get("1").size());
+		assertEquals(12, UpdatePollComments.commentsByPoll.get("1").size());
 		UpdatePollComments.synchronization(activity, "2");
-		assertEquals(2, UpdatePollComments.hm.get("2").size());
+		assertEquals(2, UpdatePollComments.commentsByPoll.get("2").size());
 		Eventually.until(() -> storedComments(activity, "1") == 12 && storedComments(activity, "2") == 2);
 
 		Accounts.signIn("fan@gmail.com");
 		assertEquals("", UpdatePollComments.addPollComment(activity, "2", "What a save on Sunday", null, null));
 		UpdatePollComments.synchronization(activity, "2");
-		assertEquals("What a save on Sunday", UpdatePollComments.hm.get("2").get(0).getMessage());
+		assertEquals("What a save on Sunday", UpdatePollComments.commentsByPoll.get("2").get(0).getMessage());
 		UpdatePolls.synchronization(activity);
 		assertEquals(Integer.valueOf(3), poll("2").getNbComments());
 		assertEquals("2", UpdatePolls.listPoll.get(0).getId());
@@ -96,7 +96,7 @@ public class UpdatePollsTest {
 
 		// Read back per poll once the memory cache is gone
 		Eventually.until(() -> storedComments(activity, "2") == 3);
-		UpdatePollComments.hm.clear();
+		UpdatePollComments.commentsByPoll.clear();
 		assertEquals(12, UpdatePollComments.getList(activity, "1").size());
 		assertEquals("What a save on Sunday", UpdatePollComments.getList(activity, "2").get(0).getMessage());
 	}
