@@ -72,8 +72,7 @@ public class AddCommunityDialogFragment extends SherlockDialogFragment implement
      * @return fenetre de dialogue
      */
     public static AddCommunityDialogFragment newInstance() {
-        AddCommunityDialogFragment frag = new AddCommunityDialogFragment();
-        return frag;
+        return new AddCommunityDialogFragment();
     }
 
     @Override
@@ -122,8 +121,7 @@ public class AddCommunityDialogFragment extends SherlockDialogFragment implement
                         || TextUtils.getTrimmedLength(editTextMessage.getText().toString()) == 0) {
                     ok = false;
                     // Affichage popup d'erreur
-                    Toast error = Toast.makeText(getActivity(), R.string.error_message_community_2, 0);
-                    error.show();
+                    Toast.makeText(getActivity(), R.string.error_message_community_2, Toast.LENGTH_SHORT).show();
                 }
                 if (ok) {
                     // Execution de l'ajout du message

@@ -68,8 +68,7 @@ public class AddPollCommentDialogFragment extends SherlockDialogFragment impleme
      * @return fenetre de dialogue
      */
     public static AddPollCommentDialogFragment newInstance() {
-        AddPollCommentDialogFragment frag = new AddPollCommentDialogFragment();
-        return frag;
+        return new AddPollCommentDialogFragment();
     }
 
     @Override
@@ -114,8 +113,7 @@ public class AddPollCommentDialogFragment extends SherlockDialogFragment impleme
                         || TextUtils.getTrimmedLength(editTextPollComment.getText().toString()) == 0) {
                     ok = false;
                     // Affichage popup d'erreur si c'est le cas
-                    Toast error = Toast.makeText(getActivity(), R.string.error_message_poll_comment_1, 0);
-                    error.show();
+                    Toast.makeText(getActivity(), R.string.error_message_poll_comment_1, Toast.LENGTH_SHORT).show();
                 }
                 // fragment.lastPosition is reset to 0 before the task starts. This needs the
                 // static fragment to be set, and so does fragment.pollId in doInBackground.

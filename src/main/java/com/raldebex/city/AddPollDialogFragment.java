@@ -62,8 +62,7 @@ public class AddPollDialogFragment extends SherlockDialogFragment implements Dia
      * @return fenetre de dialogue
      */
     public static AddPollDialogFragment newInstance() {
-        AddPollDialogFragment frag = new AddPollDialogFragment();
-        return frag;
+        return new AddPollDialogFragment();
     }
 
     @Override
@@ -106,8 +105,7 @@ public class AddPollDialogFragment extends SherlockDialogFragment implements Dia
                 if (editTextPoll.getText() == null || TextUtils.getTrimmedLength(editTextPoll.getText().toString()) == 0) {
                     ok = false;
                     // Affichage popup d'erreur
-                    Toast error = Toast.makeText(getActivity(), R.string.error_message_poll_1, 0);
-                    error.show();
+                    Toast.makeText(getActivity(), R.string.error_message_poll_1, Toast.LENGTH_SHORT).show();
                 }
                 if (ok) {
                     // Execution de l'ajout du sondage

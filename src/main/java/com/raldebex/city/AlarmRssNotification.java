@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.raldebex.city.models.RssItem;
 import com.raldebex.city.service.UpdateRss;
 
 /**
@@ -63,7 +62,7 @@ public class AlarmRssNotification extends BroadcastReceiver {
         @Override
         protected void onPreExecute() {
             if (UpdateRss.getRssList() != null && UpdateRss.getRssList().get(0) != null) {
-                lastRss = ((RssItem) UpdateRss.getRssList().get(0)).getDisplayDate();
+                lastRss = UpdateRss.getRssList().get(0).getDisplayDate();
             } else {
                 lastRss = "";
             }
@@ -91,15 +90,15 @@ public class AlarmRssNotification extends BroadcastReceiver {
             // An empty date on either side, for example when no list existed before the sync,
             // suppresses the notification.
             if (UpdateRss.getRssList() != null && UpdateRss.getRssList().get(0) != null) {
-                newRss = ((RssItem) UpdateRss.getRssList().get(0)).getDisplayDate();
+                newRss = UpdateRss.getRssList().get(0).getDisplayDate();
             } else {
                 newRss = "";
             }
             // Si les dates du premier RSS sont differentes, on affiche une notification
             if (!lastRss.equals("") && !newRss.equals("") && !lastRss.equals(newRss)) {
                 // Ajout de la notification pour le nouveau RSS
-                CharSequence contentTitle = ((RssItem) UpdateRss.getRssList().get(0)).getTitle();
-                CharSequence contentText = ((RssItem) UpdateRss.getRssList().get(0)).getDescription();
+                CharSequence contentTitle = UpdateRss.getRssList().get(0).getTitle();
+                CharSequence contentText = UpdateRss.getRssList().get(0).getDescription();
 
                 int icon = R.drawable.icon_club;
                 CharSequence tickerText = "City";
@@ -107,8 +106,8 @@ public class AlarmRssNotification extends BroadcastReceiver {
 
                 Notification notification = new Notification(icon, tickerText, when);
 
-                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((RssItem) UpdateRss.getRssList()
-                        .get(0)).getLink().toString()));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateRss.getRssList()
+                        .get(0).getLink()));
 
                 // The notification opens the first item's link in an ACTION_VIEW activity.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, viewIntent, 0);

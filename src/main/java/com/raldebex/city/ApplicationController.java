@@ -3,6 +3,7 @@ package com.raldebex.city;
 import android.app.Application;
 
 import com.cyvivik.feedget.adsmanager.KTAdsLayout;
+import com.cyvivik.feedget.adsmanager.KTAdsManager_Constants;
 import com.cyvivik.feedget.mediametrie.KTMediaMetrie;
 
 public class ApplicationController extends Application {
@@ -17,7 +18,7 @@ public class ApplicationController extends Application {
 		KTAdsLayout.setDrawablePreviousId(R.drawable.ktwebactivity_arrowleft);
 		KTAdsLayout.setDrawableStopId(R.drawable.ktwebactivity_stop);
 		KTAdsLayout.setDrawableRefreshId(R.drawable.ktwebactivity_reload);
-		KTAdsLayout.setServerMode(3);
+		KTAdsLayout.setServerMode(KTAdsManager_Constants.PRODUCTION_MODE);
 		KTAdsLayout.setDebugMode(true);
 		// The tracker is created once per process and exposed through getMediaMetrieTracker().
 		mMediaMetrieTracker = KTMediaMetrie.getInstance(getApplicationContext(), "applicationName");

@@ -1,5 +1,6 @@
 package com.raldebex.city;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -124,7 +125,7 @@ public class ContentActivity extends SherlockFragmentActivity implements AdListe
 		// even after that one is destroyed.
 		instance = this;
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		settings = getSharedPreferences("CityNewsPrefsFile", 0);
+		settings = getSharedPreferences("CityNewsPrefsFile", Context.MODE_PRIVATE);
 		// A theme chosen in this process wins; -1 means none, so the stored preference or the
 		// default theme is used.
 		if (Constants.CURRENT_THEME != -1)

@@ -128,7 +128,7 @@ public class FragmentCalendar extends MyContentFragment
 	{
 		inflater.inflate(R.menu.menu_sync, menu);
 		// Kept so the refresh item can show progress while a sync runs.
-		mOptionsMenu=(Menu) menu;
+		mOptionsMenu=menu;
 	}
 
 	@Override

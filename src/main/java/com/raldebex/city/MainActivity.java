@@ -531,10 +531,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 									.getLink();
 							// The negative button is added only for alerts that have a link. It
 							// marks the alert as seen and then opens the link through ACTION_VIEW.
-							String market = MainActivity.this.getResources().getString(R.string.alert_ok);
-							
 							builder.setNegativeButton(
-									market,
+									MainActivity.this.getResources().getString(R.string.alert_ok),
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog,

@@ -34,8 +34,7 @@ public class ManageRssDialogFragment extends SherlockDialogFragment implements
 	private ManageRssDialogFragment dialog;
 
 	public static ManageRssDialogFragment newInstance() {
-		ManageRssDialogFragment f = new ManageRssDialogFragment();
-		return f;
+		return new ManageRssDialogFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,9 +86,8 @@ public class ManageRssDialogFragment extends SherlockDialogFragment implements
 
 				if (!oneSourceChecked) {
 					canSave = false;
-					Toast toast = Toast.makeText(getActivity(),
-							R.string.error_no_source_checked, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getActivity(),
+							R.string.error_no_source_checked, Toast.LENGTH_SHORT).show();
 				}
 
 				if (canSave) {

@@ -2,6 +2,7 @@ package com.raldebex.city;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -75,7 +76,7 @@ public abstract class MyContentListFragment extends SherlockListFragment {
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// A cache colour hint of 0 stops the list from drawing a solid colour over the themed
 		// background while scrolling.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		
 	}
 

@@ -3,6 +3,7 @@ package com.raldebex.city;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.cyvivik.feedget.adsmanager.KTAdsLayout;
 import com.cyvivik.feedget.cachemanager.KTCacheManager;
@@ -23,7 +24,7 @@ public class AppStartTest {
 	public void adsStartWithTheManifestsAppIdTrackTheInstallAndTheLaunch() throws Exception {
 		StandInServer server = StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("CityNewsPrefsFile", 0).edit().putString("LANGUAGE", "eng").commit();
+		app.getSharedPreferences("CityNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("LANGUAGE", "eng").commit();
 		assertEquals("1234", KTAdsLayout.getFeedValueApplicationID());
 
 		MainActivityTest.start(app);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -41,7 +42,7 @@ public class FirstRunTest {
 	@Test
 	public void firstRunClearsStoredDataAndAsksTheLanguage() throws Exception {
 		StandInServer.start();
-		SharedPreferences settings = app.getSharedPreferences("CityNewsPrefsFile", 0);
+		SharedPreferences settings = app.getSharedPreferences("CityNewsPrefsFile", Context.MODE_PRIVATE);
 		Uri[] tables = { DataProvider.URI_RSS, DataProvider.URI_COMMUNITY, DataProvider.URI_POLL, DataProvider.URI_POLLCOMMENT,
 				DataProvider.URI_TWITTER };
 		for (Uri table : tables) {

@@ -104,8 +104,7 @@ public class UpdateCommunity {
 				if (cursor.getString(cursor.getColumnIndex("link")) != null) {
 					link = cursor.getString(cursor.getColumnIndex("link"));
 				}
-				Long dateValue = cursor.getLong(cursor.getColumnIndex("date"));
-				Date date = new Date(dateValue);
+				Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 				Community community = new Community(id, user, message, link, date);
 				listCommunity.add(community);
 			}

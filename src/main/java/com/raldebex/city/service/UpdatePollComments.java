@@ -152,8 +152,7 @@ public class UpdatePollComments {
 				}
 				// The date column holds epoch milliseconds and is read as a primitive long, unlike
 				// the text columns, which are null-checked.
-				Long d = c.getLong(c.getColumnIndex("date"));
-				date = new Date(d);
+				date = new Date(c.getLong(c.getColumnIndex("date")));
 				if (c.getString(c.getColumnIndex("link")) != null) {
 					link = c.getString(c.getColumnIndex("link"));
 				}
@@ -190,7 +189,7 @@ public class UpdatePollComments {
 		// The list is copied from the cache when the thread is started, so later changes to the
 		// cache entry do not reach this save. One save runs at a time.
 		final List<Comment> comments = new ArrayList<Comment>(commentsByPoll.get(pollId));
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Poll Comments in the DB");
 				//Try to save the comment in the URI then
@@ -212,8 +211,7 @@ public class UpdatePollComments {
 					}
 				}
 			}
-		});
-		thread.start();
+		}).start();
 	}
 	
 	/**
@@ -444,7 +442,7 @@ public class UpdatePollComments {
 			}
 			
 			if (link != null) {
-				params.add(new BasicNameValuePair("link", link.toString()));
+				params.add(new BasicNameValuePair("link", link));
 			} else {
 				params.add(new BasicNameValuePair("link", ""));
 			}

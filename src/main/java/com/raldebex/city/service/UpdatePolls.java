@@ -1,6 +1,5 @@
 package com.raldebex.city.service;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -145,7 +144,7 @@ public class UpdatePolls {
 		// stored. The thread iterates a copy of listPoll taken here, so other methods may replace
 		// or append to listPoll meanwhile.
 		final List<Poll> list = new ArrayList<Poll>(listPoll);
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Poll in the DB");
 				try {
@@ -153,13 +152,11 @@ public class UpdatePolls {
 					// part-way leaves the table partly filled.
 					context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
 					for(Poll poll: list){
-						ContentValues values = DataProvider.addPoll(poll);
-						context.getContentResolver().insert(DataProvider.URI_POLL, values);
+						context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(poll));
 					}
 				}catch (Exception e) {e.printStackTrace(); Log.e("City News","Failed to save the Poll in the database.");}
 			}
-		});
-		thread.start();
+		}).start();
 	}
 
 	/**
@@ -353,7 +350,7 @@ public class UpdatePolls {
 		try {
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
+			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId));
 			else qparams.add(new BasicNameValuePair("pollId", ""));
 			if (vote != null) qparams.add(new BasicNameValuePair("score", vote.toString()));		
 			else qparams.add(new BasicNameValuePair("score", ""));	
@@ -391,7 +388,7 @@ public class UpdatePolls {
 		try {
 			HttpGet httpGet;
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
+			if (pollId != null) qparams.add(new BasicNameValuePair("pollId", pollId));
 			else qparams.add(new BasicNameValuePair("pollId", ""));	
 			qparams.add(new BasicNameValuePair("club",  "mancity"));
 			qparams.add(new BasicNameValuePair("language", Util.getLanguage(context)));

@@ -1,6 +1,5 @@
 package com.raldebex.city.service;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -188,7 +187,7 @@ public class UpdateRss {
 	private static List<RssItem> getActive(Context context,	List<RssItem> rssItems) {
 		List<RssItem> listRssItemActive = new ArrayList<RssItem>();
 		String site;
-		SharedPreferences settings = context.getSharedPreferences("CityNewsPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("CityNewsPrefsFile", Context.MODE_PRIVATE);
 		for (RssItem rssItem:rssItems){
 			site = rssItem.getSite();
 			// A site missing from the preferences defaults to "1", so new sites are shown until
@@ -203,18 +202,16 @@ public class UpdateRss {
 	 */
 	public static void saveDatabase(final Context context) throws Exception{
 		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				Log.i("City News", "Save Rss in the DB");
 				try {
 					context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
 					for(RssItem rssItem: list){
-						ContentValues values = DataProvider.addRss(rssItem);
-						context.getContentResolver().insert(DataProvider.URI_RSS, values);
+						context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(rssItem));
 					}
 				}catch (Exception e) {e.printStackTrace(); Log.e("City News","Failed to save the Rss in the database.");}
 			}
-		});
-		thread.start();
+		}).start();
 	}
 }

@@ -45,7 +45,7 @@ public class UpdateRssTest {
 	public void newsOfTheChosenLanguageFromEnabledSitesAreStoredReadBackAndPaged() throws Exception {
 		StandInServer server = StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("LANGUAGE", "fra").putString("Le Parisien", "0").commit();
+		app.getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("LANGUAGE", "fra").putString("Le Parisien", "0").commit();
 
 		UpdateRss.synchronization(app);
 

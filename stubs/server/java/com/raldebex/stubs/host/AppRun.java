@@ -55,7 +55,7 @@ public class AppRun {
 		// A device plays any stream it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences.Editor settings = app.getSharedPreferences("CityNewsPrefsFile", 0).edit();
+		SharedPreferences.Editor settings = app.getSharedPreferences("CityNewsPrefsFile", Context.MODE_PRIVATE).edit();
 		put(settings, "LANGUAGE", System.getProperty("run.language"));
 		put(settings, "EFFECT", System.getProperty("run.effect"));
 		put(settings, "NOTIFICATION_RSS", System.getProperty("run.notification"));

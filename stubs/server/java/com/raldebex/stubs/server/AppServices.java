@@ -7,6 +7,7 @@ package com.raldebex.stubs.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -105,7 +106,7 @@ class AppServices {
 		case "/secure/login":
 			String token = UUID.randomUUID().toString();
 			sessions.put(token, params.get("account"));
-			return new Answer(200, "text/plain", "ok", "session=" + token + "; Path=/; Secure");
+			return new Answer(HttpURLConnection.HTTP_OK, "text/plain", "ok", "session=" + token + "; Path=/; Secure");
 		case "/secure/notification":
 			return xml(new String(StandInServer.read("alerts.xml"), StandardCharsets.UTF_8));
 		case "/secure/getCommunity":
@@ -129,7 +130,7 @@ class AppServices {
 		case "/secure/addAbuse":
 		case "/secure/addAbusePoll":
 		case "/secure/addAbusePollComment":
-			return new Answer(200, "text/plain", post(path, params, cookie) + "\n", null);
+			return new Answer(HttpURLConnection.HTTP_OK, "text/plain", post(path, params, cookie) + "\n", null);
 		default:
 			return null;
 		}
@@ -324,6 +325,6 @@ class AppServices {
 	}
 
 	private static Answer xml(String body) {
-		return new Answer(200, "text/xml; charset=utf-8", body, null);
+		return new Answer(HttpURLConnection.HTTP_OK, "text/xml; charset=utf-8", body, null);
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -150,7 +151,7 @@ public class StandInServer implements HttpHandler {
 			hits.add(new Hit(host, path, params, cookie));
 			AppServices.Answer answer;
 			if (failing.contains(path)) {
-				send(exchange, 500, "text/plain", "failed".getBytes(StandardCharsets.UTF_8));
+				send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", "failed".getBytes(StandardCharsets.UTF_8));
 			} else if ((answer = app.answer(path, params, cookie)) != null) {
 				if (answer.setCookie != null)
 					exchange.getResponseHeaders().set("Set-Cookie", answer.setCookie);
@@ -165,17 +166,17 @@ public class StandInServer implements HttpHandler {
 
 	private void answer(HttpExchange exchange, String path) throws IOException {
 		if (path.equals("/getadserver.php")) {
-			send(exchange, 200, "application/json", read("ads/hub-" + hub + ".txt"));
+			send(exchange, HttpURLConnection.HTTP_OK, "application/json", read("ads/hub-" + hub + ".txt"));
 		} else if (path.equals("/getads.php")) {
-			send(exchange, 200, "application/json", read("ads/getads.json"));
+			send(exchange, HttpURLConnection.HTTP_OK, "application/json", read("ads/getads.json"));
 		} else if (path.equals("/tracking.html") || path.startsWith("/launch/")) {
-			send(exchange, 200, "text/html", new byte[0]);
+			send(exchange, HttpURLConnection.HTTP_OK, "text/html", new byte[0]);
 		} else {
 			File file = new File(DATA, "files" + path);
 			if (file.isFile() && !path.contains("..")) {
-				send(exchange, 200, type(path), Files.readAllBytes(file.toPath()));
+				send(exchange, HttpURLConnection.HTTP_OK, type(path), Files.readAllBytes(file.toPath()));
 			} else {
-				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
 		}
 	}
